@@ -1,0 +1,10 @@
+package com.ixvivo
+
+private class DecodeSize128Action(
+    private val onSetDecodeSize: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Always passes the fixed size 128 to the callback.
+     */
+    override fun invoke() = onSetDecodeSize(128)
+}

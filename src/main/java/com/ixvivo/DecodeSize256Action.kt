@@ -1,0 +1,10 @@
+package com.ixvivo
+
+private class DecodeSize256Action(
+    private val onSetDecodeSize: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Always passes the fixed size 256 to the callback.
+     */
+    override fun invoke() = onSetDecodeSize(256)
+}

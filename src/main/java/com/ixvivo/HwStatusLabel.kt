@@ -1,0 +1,15 @@
+package com.ixvivo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+
+private class HwStatusLabel(
+    private val hwEnabled: Boolean
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Shows "On" when hwEnabled is true; the receiver scope is unused.
+        Text(if (hwEnabled) "HW: On" else "HW: Off")
+    }
+}

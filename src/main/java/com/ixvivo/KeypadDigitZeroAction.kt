@@ -1,0 +1,12 @@
+package com.ixvivo
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Named action for the zero key, sending the literal "0" through the shared digit handler.
+ */
+internal class KeypadDigitZeroAction(val keypadCountdown: MutableState<Int>, val keypadInput: MutableState<String>, val keypadError: MutableState<String?>) : () -> Unit {
+    override fun invoke() {
+        onDigitPressed(keypadCountdown, keypadInput, keypadError, "0")
+    }
+}

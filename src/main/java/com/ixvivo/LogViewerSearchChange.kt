@@ -1,0 +1,12 @@
+package com.ixvivo
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each new search text into the shared state so the log viewer recomposes.
+ */
+internal class LogViewerSearchChange(private val searchQueryDelegate: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String): Unit {
+        searchQueryDelegate.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixvivo
+
+private object MainScreenIgnoreText : (String) -> Unit {
+    /**
+     * Discards text input; use where a text callback is required.
+     */
+    override fun invoke(_text: String) = Unit
+}

@@ -1,0 +1,6 @@
+package com.ixvivo
+
+/**
+ * Returns the last 800 entries held by MachineInfoLogger as one string.
+ */
+private fun recentLogs(): String = MachineInfoLogger.getRecentLogs(800)

@@ -1,0 +1,10 @@
+package com.ixvivo
+
+import com.ixvivo.config.AppColors
+
+private object ResetColorsAction : () -> Unit {
+    /**
+     * Has no state of its own; every invocation resets colors globally.
+     */
+    override fun invoke() = AppColors.resetToDefaults()
+}
