@@ -540,8 +540,6 @@ class ProductDatabase @Inject constructor(
         } catch (e: Exception) {
             Log.e(TAG, "Error checking if product exists", e)
             false
-        } finally {
-            db.close()
         }
     }
 
@@ -687,8 +685,8 @@ class ProductDatabase @Inject constructor(
                                 price = if (priceIndex >= 0) it.getString(priceIndex) else "",
                                 currentQty = if (currentQtyIndex >= 0) it.getInt(currentQtyIndex) else 0,
                                 maxQty = if (maxQtyIndex >= 0) it.getInt(maxQtyIndex) else 0,
-                                slotStatus = if (slotStatusIndex >= 0) it.getInt(slotStatusIndex) else 1,
-                                lastUpdated = if (timestampIndex >= 0) it.getString(timestampIndex) else null
+                                status = if (slotStatusIndex >= 0) it.getInt(slotStatusIndex) else 1,
+                                timestamp = if (timestampIndex >= 0) it.getString(timestampIndex) else null
                             )
                         )
                     } while (it.moveToNext())

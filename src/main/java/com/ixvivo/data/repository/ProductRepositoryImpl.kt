@@ -155,10 +155,10 @@ class ProductRepositoryImpl @Inject constructor(
                                 description = response.description,
                                 price = response.price,
                                 productImageUrl = response.product_image_url,
-                                currentQuantity = response.cur_qty,
-                                maxQuantity = response.max_qty,
-                                statusCode = resolveSlotStatus(response),
-                                lastUpdated = response.timestamp
+                                currentQty = response.cur_qty,
+                                maxQty = response.max_qty,
+                                slotStatus = resolveSlotStatus(response),
+                                timestamp = response.timestamp
                             )
                         }
                         
@@ -219,10 +219,10 @@ class ProductRepositoryImpl @Inject constructor(
                 try {
                     database.updateInventoryData(
                         slot = response.slot,
-                        currentQuantity = response.cur_qty,
-                        maxQuantity = response.max_qty,
-                        statusCode = resolveSlotStatus(response),
-                        lastUpdated = response.timestamp ?: ""
+                        currentQty = response.cur_qty,
+                        maxQty = response.max_qty,
+                        slotStatus = resolveSlotStatus(response),
+                        timestamp = response.timestamp ?: ""
                     )
                     
                     updatedCount++

@@ -57,7 +57,7 @@ class ShippingCoordinatorImpl @Inject constructor(
             MachineInfoLogger.log(TAG, "ShippingCoordinator: using tradeNo=$tradeNo")
             
             // Select the slot before sending the vend command
-            driveGateway.reqSelectSlotNo(slot, isBack = false)
+            driveGateway.reqSelectSlotNo(slot, queryUsable = false)
             MachineInfoLogger.log(TAG, "ShippingCoordinator: select slot $slot before ship")
             
             // Send vend command using TcnDriveGateway.ship
@@ -83,12 +83,12 @@ class ShippingCoordinatorImpl @Inject constructor(
 
                 // Capture a pending sale record
                 database.insertSaleRecord(
-                    slotNo = slot,
+                    slot = slot,
                     productId = product.id.toInt(),
                     productName = product.name,
                     price = product.price,
-                    paymentMethod = "payment",
-                    deviceCode = "vend_requested"
+                    source = "payment",
+                    status = "vend_requested"
                 )
                 // This must run after the pending sale record is inserted, so the fallback has a
                 // record to find.
@@ -97,17 +97,18 @@ class ShippingCoordinatorImpl @Inject constructor(
                 // Publish sale event for behavior tracking
                 SaleEventBus.publish(
                     SaleEvent(
-                        timestampMs = System.currentTimeMillis(),
-                        slotNo = slot,
-                        amount = product.price,
-                        productCode = product.id.toString(),
+                        machineTimeMs = System.currentTimeMillis(),
+                        slotNumber = slot,
+                        price = product.price,
+                        productId = product.id.toString(),
                         productName = product.name,
-                        eventType = "sale"
+                        vendMethod = "sale"
                     )
                 )
                 
-                // Update server inventory (async, non-blocking)
-                updateServerInventory(slot, newQuantity)
+                // Update server inventory (async, non-blocking); -1 means the slot has no row to
+                // report, so the webhook is not sent a negative quantity
+                if (newQuantity >= 0) updateServerInventory(slot, newQuantity)
                 
                 // Notify MQTT about database change
                 MqttRefreshNotifier.notifyDatabaseRefresh()
@@ -204,9 +205,9 @@ class ShippingCoordinatorImpl @Inject constructor(
                         // This targets the slot's most recent sale, which is not necessarily the
                         // sale that triggered this update.
                         database.markLatestSaleSyncForSlot(
-                            slotNo = slot,
-                            synced = true,
-                            serverResponse = responseBody
+                            slot = slot,
+                            sent = true,
+                            ackResponse = responseBody
                         )
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to mark sale sync success for slot $slot", e)
@@ -223,9 +224,9 @@ class ShippingCoordinatorImpl @Inject constructor(
                             responseBody
                         }
                         database.markLatestSaleSyncForSlot(
-                            slotNo = slot,
-                            synced = false,
-                            serverResponse = errorResponse
+                            slot = slot,
+                            sent = false,
+                            ackResponse = errorResponse
                         )
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to mark sale sync failure for slot $slot", e)
@@ -238,9 +239,9 @@ class ShippingCoordinatorImpl @Inject constructor(
                     // Network, build or read failures are also recorded as unsynced. A null
                     // exception message is stored as "error".
                     database.markLatestSaleSyncForSlot(
-                        slotNo = slot,
-                        synced = false,
-                        serverResponse = e.message ?: "error"
+                        slot = slot,
+                        sent = false,
+                        ackResponse = e.message ?: "error"
                     )
                 } catch (err: Exception) {
                     Log.e(TAG, "Failed to mark sale sync error for slot $slot", err)

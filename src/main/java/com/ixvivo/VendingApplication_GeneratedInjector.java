@@ -1,8 +1,0 @@
-package com.ixvivo;
-
-public interface VendingApplication_GeneratedInjector {
-  /**
-   * Takes the VendingApplication instance whose dependencies this interface injects.
-   */
-  void injectVendingApplication(VendingApplication vendingApplication);
-}
