@@ -10,6 +10,7 @@ import com.ixvivo.data.network.model.ProductResponse
 import com.ixvivo.data.network.model.RetoolResponse
 import com.ixvivo.domain.model.Product
 import java.io.IOException
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -128,12 +129,12 @@ class NetworkProductFetcher @Inject constructor(
                 // duplicate ids.
                 parsedProducts.map { pr ->
                     val normalized = resolveSlotStatus(pr.slot_status, pr.status)
-                    // The price is formatted with two decimals and the default locale, e.g. 1.5
-                    // becomes "$1.50", but some locales give "$1,50".
+                    // The price is formatted with two decimals and a dot in every locale, e.g. 1.5
+                    // becomes "$1.50", as the payment amount check expects.
                     Product(
                         id = pr.slot.toLong(),
                         name = pr.product_name,
-                        price = "$${String.format("%.2f", pr.price)}",
+                        price = "$${String.format(Locale.US, "%.2f", pr.price)}",
                         description = pr.description,
                         imageUrl = pr.product_image_url ?: "",
                         currentQty = pr.cur_qty,

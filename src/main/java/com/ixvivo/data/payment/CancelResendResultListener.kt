@@ -7,7 +7,7 @@ internal class CancelResendResultListener(
     private val coordinator: PaymentCoordinatorImpl,
     private val transId: String?,
 ) : YsResultListener() {
-    override fun OnResult(map: MutableMap<Any, Any>?) {
+    override fun OnResult(map: Map<Any?, Any?>?) {
         super.OnResult(map)
         MachineInfoLogger.log("PaymentCoordinator", "Cancel resend result: $map")
         // A null transId is written as "null", so diagnostic lines keep the same shape.

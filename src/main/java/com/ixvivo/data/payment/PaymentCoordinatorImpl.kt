@@ -75,8 +75,9 @@ class PaymentCoordinatorImpl @Inject constructor(
     private val _shippingState = MutableSharedFlow<ShippingState>()
     override val shippingState: SharedFlow<ShippingState> = _shippingState.asSharedFlow()
 
-    override var currentTransId: String? = null
-        private set
+    private var currentTransId: String? = null
+
+    override fun getCurrentTransId(): String = currentTransId ?: ""
 
     private var currentProduct: Product? = null
     private var isInTakeProductState = false
@@ -171,14 +172,14 @@ class PaymentCoordinatorImpl @Inject constructor(
             amount = amount,
             transId = transId,
             timeoutSeconds = 60,
-            billamount = 0
+            cabinetIndex = 0
         )
 
         MachineInfoLogger.log(TAG, "Requesting card payment: slot=${request.slotNo} amount=${request.amount} transId=${request.transId}")
         recordPaymentDiag("REQUEST_SENT transId=${request.transId} slot=${request.slotNo} amount=${request.amount}")
         try {
             mdbGateway.startCardPayment(request, object : YsResultListener() {
-                override fun OnResult(result: MutableMap<Any, Any>?) {
+                override fun OnResult(result: Map<Any?, Any?>?) {
                     super.OnResult(result)
                     MachineInfoLogger.log(TAG, "Card payment start result: $result")
                     recordPaymentDiag("REQUEST_RESULT transId=${request.transId} map=$result")
@@ -271,7 +272,7 @@ class PaymentCoordinatorImpl @Inject constructor(
 
         try {
             mdbGateway.cancelCardPayment(transId, object : YsResultListener() {
-                override fun OnResult(result: MutableMap<Any, Any>?) {
+                override fun OnResult(result: Map<Any?, Any?>?) {
                     super.OnResult(result)
                     MachineInfoLogger.log(TAG, "Cancel pay result: $result")
                     recordPaymentDiag("CANCEL_RESULT transId=$transId map=$result")
@@ -460,7 +461,7 @@ class PaymentCoordinatorImpl @Inject constructor(
                 )
                 
                 mdbGateway.reportCardPaymentSuccess(slotId, amountToReport, object : YsResultListener() {
-                    override fun OnResult(result: MutableMap<Any, Any>?) {
+                    override fun OnResult(result: Map<Any?, Any?>?) {
                         super.OnResult(result)
                         MachineInfoLogger.log(TAG, "Report card payment success result: $result")
                     }
@@ -699,7 +700,7 @@ class PaymentCoordinatorImpl @Inject constructor(
             recordPaymentDiag("CANCEL_RESEND transId=$transId reason=invalid_ack")
             try {
                 mdbGateway.cancelCardPayment(transId, object : YsResultListener() {
-                    override fun OnResult(result: MutableMap<Any, Any>?) {
+                    override fun OnResult(result: Map<Any?, Any?>?) {
                         super.OnResult(result)
                         recordPaymentDiag("CANCEL_RESEND_RESULT transId=$transId map=$result")
                     }
@@ -710,7 +711,7 @@ class PaymentCoordinatorImpl @Inject constructor(
         }
     }
 
-    private fun hasTerminalReply(result: MutableMap<Any, Any>?): Boolean {
+    private fun hasTerminalReply(result: Map<Any?, Any?>?): Boolean {
         val respHex = result?.get("respHex") as? String
         // "none" is the placeholder probeTerminalReady-style formatting uses when no bytes came
         // back. It means no reply.
@@ -844,7 +845,7 @@ class PaymentCoordinatorImpl @Inject constructor(
             val transId = currentTransId ?: return
             MachineInfoLogger.log(TAG, "Sending raw cancel for failed transaction: transId=$transId")
             mdbGateway.cancelCardPayment(transId, object : YsResultListener() {
-                override fun OnResult(result: MutableMap<Any, Any>?) {
+                override fun OnResult(result: Map<Any?, Any?>?) {
                     super.OnResult(result)
                     MachineInfoLogger.log(TAG, "Cancel pay result: $result")
                 }
@@ -882,7 +883,7 @@ class PaymentCoordinatorImpl @Inject constructor(
             while (System.currentTimeMillis() < deadline && paymentState == PaymentState.PENDING) {
                 try {
                     // CK=9 VMC status query
-                    val respBytes = RawMdbMonitor.sendVmcQuery(0x09, waitForEnd = false, probeTimeoutMs = 1_000L, allowWhenBusy = false)
+                    val respBytes = RawMdbMonitor.sendVmcQuery(0x09, useJson = false, timeoutMs = 1_000L, targetSecondary = false)
                     val respHex = respBytes?.let { toHex(it) } ?: "none"
                     val optSta = respBytes?.let { extractOptStaFromResponse(it) }
                     recordPaymentDiag("POLL_TICK response=$respHex optsta=${optSta ?: "null"}")
@@ -959,7 +960,7 @@ class PaymentCoordinatorImpl @Inject constructor(
      * Emit a one-line payment diagnostics event to the machine info log and the payment diagnostics bus.
      * Format: "PAYMENT_DIAG <timestampMs> <event> ..."
      */
-    private fun recordPaymentDiag(
+    internal fun recordPaymentDiag(
         event: String,
         slotNo: Int? = null,
         amount: String? = null,

@@ -7,7 +7,7 @@ import com.ys.libvending.YsResultListener
  * Lightweight listener for shipping success reports.
  */
 internal class ShippingSuccessReportListener : YsResultListener() {
-    override fun OnResult(map: MutableMap<Any, Any>?) {
+    override fun OnResult(map: Map<Any?, Any?>?) {
         // Logs the map exactly as received; a null map is logged as the text "null".
         super.OnResult(map)
         MachineInfoLogger.log("PaymentCoordinator", "Raw pay success report result: $map")

@@ -120,7 +120,7 @@ class MdbGatewayImpl @Inject constructor(
                 }
 
                 listener.OnResult(
-                    hashMapOf(
+                    hashMapOf<Any?, Any?>(
                         "transId" to transId,
                         "slotNo" to slotNo,
                         "amount" to cancelAmount,
