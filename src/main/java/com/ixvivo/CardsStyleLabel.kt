@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class CardsStyleLabel(
+internal class CardsStyleLabel(
     private val flatCardsEnabled: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // True shows "Cards: Flat"; false shows "Cards: Round", never On or Off.
         Text(if (flatCardsEnabled) "Cards: Flat" else "Cards: Round")
     }

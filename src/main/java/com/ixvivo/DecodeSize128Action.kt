@@ -1,6 +1,6 @@
 package com.ixvivo
 
-private class DecodeSize128Action(
+internal class DecodeSize128Action(
     private val onSetDecodeSize: (Int) -> Unit
 ) : () -> Unit {
     /**

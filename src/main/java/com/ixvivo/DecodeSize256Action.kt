@@ -1,6 +1,6 @@
 package com.ixvivo
 
-private class DecodeSize256Action(
+internal class DecodeSize256Action(
     private val onSetDecodeSize: (Int) -> Unit
 ) : () -> Unit {
     /**

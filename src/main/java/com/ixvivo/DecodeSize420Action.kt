@@ -1,6 +1,6 @@
 package com.ixvivo
 
-private class DecodeSize420Action(
+internal class DecodeSize420Action(
     private val onSetDecodeSize: (Int) -> Unit
 ) : () -> Unit {
     /**

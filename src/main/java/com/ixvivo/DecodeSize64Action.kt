@@ -1,6 +1,6 @@
 package com.ixvivo
 
-private class DecodeSize64Action(
+internal class DecodeSize64Action(
     private val onSetDecodeSize: (Int) -> Unit
 ) : () -> Unit {
     /**

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class FpsStatusLabel(
+internal class FpsStatusLabel(
     private val showFps: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Shows "On" when showFps is true; the receiver scope is unused.
         Text(if (showFps) "FPS: On" else "FPS: Off")
     }

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class HueChangeHandler(
+internal class HueChangeHandler(
     private val selectedTheme: ThemeColorEntry,
     private val hue: MutableState<Float>,
     private val saturation: MutableState<Float>,

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class HwStatusLabel(
+internal class HwStatusLabel(
     private val hwEnabled: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Shows "On" when hwEnabled is true; the receiver scope is unused.
         Text(if (hwEnabled) "HW: On" else "HW: Off")
     }

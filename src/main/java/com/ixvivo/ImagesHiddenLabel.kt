@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-class ImagesHiddenLabel(private val imagesHidden: Boolean) : @Composable RowScope.() -> Unit {
+internal class ImagesHiddenLabel(private val imagesHidden: Boolean) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope
     ) {
         // Reads inverted: a true flag shows "Off", since the flag means hidden.

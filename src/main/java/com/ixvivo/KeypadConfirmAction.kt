@@ -1,6 +1,7 @@
 package com.ixvivo
 
 import androidx.compose.runtime.MutableState
+import com.ixvivo.MainScreenKeypadLambda.Companion.resetKeypadTimer
 import androidx.compose.runtime.State
 
 import com.ixvivo.domain.model.Product
@@ -10,7 +11,7 @@ import com.ixvivo.presentation.state.MainUiState
  * Confirms the typed slot number: checks range, global disable, product lookup and any active
  * payment, in that order.
  */
-internal class KeypadConfirmAction(val keypadCountdown: MutableState<Int>, val keypadInput: MutableState<String>, val keypadError: MutableState<String?>, val allSlotsDisabled: MutableState<Boolean>, val comingSoonActive: MutableState<Boolean>, val comingSoonMessage: MutableState<String?>, val globalSlotDisableReason: MutableState<String?>, val uiState: State<MainUiState>, val paymentPendingProduct: MutableState<Product?>, val showKeypadDialog: MutableState<Boolean>, val selectedProductId: MutableState<Long?>, val selectedProductNonce: MutableState<Int>) : () -> Unit {
+internal class KeypadConfirmAction(val keypadCountdown: MutableState<Int>, val keypadInput: MutableState<String>, val keypadError: MutableState<String?>, val allSlotsDisabled: MutableState<Boolean>, val comingSoonActive: MutableState<Boolean>, val comingSoonMessage: MutableState<String>, val globalSlotDisableReason: MutableState<String?>, val uiState: State<MainUiState>, val paymentPendingProduct: MutableState<Product?>, val showKeypadDialog: MutableState<Boolean>, val selectedProductId: MutableState<Long?>, val selectedProductNonce: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Any confirm press, valid or not, restarts the keypad inactivity countdown.
         resetKeypadTimer(keypadCountdown)

@@ -33,7 +33,7 @@ internal fun KeypadDialogContent(
     keypadCountdown: MutableState<Int>,
     allSlotsDisabled: MutableState<Boolean>,
     comingSoonActive: MutableState<Boolean>,
-    comingSoonMessage: MutableState<String?>,
+    comingSoonMessage: MutableState<String>,
     globalSlotDisableReason: MutableState<String?>,
     uiState: State<MainUiState>,
     paymentPendingProduct: MutableState<Product?>,

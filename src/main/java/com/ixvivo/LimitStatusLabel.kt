@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class LimitStatusLabel(
+internal class LimitStatusLabel(
     private val limitItemsEnabled: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Shows "On" when limitItemsEnabled is true; the receiver scope is unused.
         Text(if (limitItemsEnabled) "Limit: On" else "Limit: Off")
     }

@@ -12,7 +12,7 @@ import kotlin.ranges.coerceAtLeast
  * current CPU usage (process), RAM usage, and a basic PSS snapshot.
  * Updates the stats UI with a formatted summary.
  */
-private fun loadAppStats(
+internal fun loadAppStats(
     appContext: Context,
     lastCpuSampleAt: MutableState<Long?>,
     lastCpuSampleTimeByWall: MutableState<Long?>,
@@ -31,7 +31,8 @@ private fun loadAppStats(
         // External storage can be absent, so a missing directory counts as zero bytes.
         val extCacheSize = extCache?.let { dirSize(it) } ?: 0L
         val extFilesSize = extFiles?.let { dirSize(it) } ?: 0L
-        val totalApp = dataSize + cacheSize + filesSize + extCacheSize + extFilesSize
+        // cacheDir and filesDir lie inside dataDir, so they are already in dataSize.
+        val totalApp = dataSize + extCacheSize + extFilesSize
 
         val runtime = Runtime.getRuntime()
         // Heap in use is allocated minus free; both are divided down to whole megabytes,

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private fun loadDropbox(systemLogText: MutableState<String>) {
+internal fun loadDropbox(systemLogText: MutableState<String>) {
     try {
         // Only the last 600 lines are kept; errors from dumpsys are discarded, so stderr is
         // usually empty.

@@ -12,7 +12,7 @@ import java.util.Locale
  * Shows a summary with slot, product, price, status, source, cloud-ack state,
  * and optional error text.
  */
-private fun loadSalesHistory(appContext: Context, salesText: MutableState<String>) {
+internal fun loadSalesHistory(appContext: Context, salesText: MutableState<String>) {
     try {
         val database = ProductDatabase(appContext)
         // At most 200 rows are shown.

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private fun loadSystemLogcat(systemLogText: MutableState<String>) {
+internal fun loadSystemLogcat(systemLogText: MutableState<String>) {
     try {
         // Dumps the current buffer without following it, limited to the last 2000 lines.
         val result = runSuCommand("logcat -d -v time -t 2000")

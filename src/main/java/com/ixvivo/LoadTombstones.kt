@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private fun loadTombstones(systemLogText: MutableState<String>) {
+internal fun loadTombstones(systemLogText: MutableState<String>) {
     try {
         // ls -t sorts newest first, so only the three most recent tombstones are read.
         val listResult = runSuCommand("ls -t /data/tombstones 2>/dev/null | head -n 3")

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -18,7 +19,8 @@ import com.ixvivo.hardware.drive.TcnDriveGateway
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+// Hilt's long form (this build has no bytecode transform): the real base class is named here.
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var driveGateway: TcnDriveGateway
@@ -79,7 +81,7 @@ class MainActivity : Hilt_MainActivity() {
     
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -419,7 +421,8 @@ class MainActivity : Hilt_MainActivity() {
                         }
                     }
                     // Check for "Normal" status (product has been taken)
-                    else if (statusMsg.contains("Normal", ignoreCase = true)) {
+                    // Matched as a word, so a status such as "Abnormal ..." is not read as taken.
+                    else if (Regex("\\bnormal\\b", RegexOption.IGNORE_CASE).containsMatchIn(statusMsg)) {
                         // Only process "Normal" status if we're waiting for customer to take product
                         if (paymentCoordinator.isInTakeProductPhase()) {
                             MachineInfoLogger.log("TCNHandler", "Machine status Normal - product taken by customer")

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class MainScreenClearKeypad(
+internal class MainScreenClearKeypad(
     private val keypadInput: MutableState<String>,
     private val keypadError: MutableState<String?>
 ) : () -> Unit {

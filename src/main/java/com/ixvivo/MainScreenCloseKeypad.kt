@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class MainScreenCloseKeypad(
+internal class MainScreenCloseKeypad(
     private val showKeypadDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

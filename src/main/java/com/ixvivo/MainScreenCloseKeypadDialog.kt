@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class MainScreenCloseKeypadDialog(
+internal class MainScreenCloseKeypadDialog(
     private val showKeypadDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

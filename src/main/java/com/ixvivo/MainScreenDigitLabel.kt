@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class MainScreenDigitLabel(
+internal class MainScreenDigitLabel(
     private val digit: String
 ) {
     /**

@@ -1,8 +1,9 @@
 package com.ixvivo
 
 import androidx.compose.runtime.MutableState
+import com.ixvivo.MainScreenKeypadLambda.Companion.onDigitPressed
 
-private class MainScreenDigitPress(
+internal class MainScreenDigitPress(
     private val digit: String,
     private val keypadCountdown: MutableState<Int>,
     private val keypadInput: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.ixvivo
 
-private object MainScreenIgnoreText : (String) -> Unit {
+internal object MainScreenIgnoreText : (String) -> Unit {
     /**
      * Discards text input; use where a text callback is required.
      */

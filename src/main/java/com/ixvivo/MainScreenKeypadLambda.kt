@@ -42,7 +42,7 @@ internal class MainScreenKeypadLambda(
     private val allSlotsDisabled: MutableState<Boolean>,
     private val comingSoonActive: MutableState<Boolean>,
     private val comingSoonMessage: MutableState<String>,
-    private val globalSlotDisableReason: MutableState<String>,
+    private val globalSlotDisableReason: MutableState<String?>,
     private val uiState: State<MainUiState>,
     private val paymentPendingProduct: MutableState<Product?>,
     private val selectedProductId: MutableState<Long?>,
@@ -50,7 +50,7 @@ internal class MainScreenKeypadLambda(
 ) {
     @Composable
     operator fun invoke() {
-        // Three rows of three digits. The fourth row of dismiss, reset and submit is built
+        // Three rows of three digits. The fourth row of dismiss, zero and submit is built
         // separately below.
         val keypadRows =
             listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"))
@@ -81,13 +81,13 @@ internal class MainScreenKeypadLambda(
                     fontFamily = poppins
                 )
                 TextButton(
-                    onClick = ClearKeypadInputAction(keypadInput, keypadError),
-                    content = ComposableSingletonsMainScreenKt.`lambda$5`
+                    onClick = MainScreenClearKeypad(keypadInput, keypadError),
+                    content = { Text("Clear", color = Color.White, fontSize = 22.sp, fontFamily = poppins) }
                 )
             }
             OutlinedTextField(
                 value = keypadInput.value,
-                onValueChange = KeypadInputValueChange,
+                onValueChange = MainScreenIgnoreText,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(80.dp),
@@ -148,12 +148,12 @@ internal class MainScreenKeypadLambda(
                     ) {
                         row.forEach { digit ->
                             Button(
-                                onClick = DigitPressAction(digit, keypadCountdown, keypadInput, keypadError),
+                                onClick = MainScreenDigitPress(digit, keypadCountdown, keypadInput, keypadError),
                                 modifier = keypadButtonModifier,
                                 elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                                 shape = keypadButtonShape,
                                 colors = keypadButtonColors,
-                                content = DigitButtonContent(digit)
+                                content = { with(MainScreenDigitLabel(digit)) { DigitLabel() } }
                             )
                         }
                     }
@@ -168,26 +168,26 @@ internal class MainScreenKeypadLambda(
                     // Dismiss only receives the dialog flag, so closing the keypad leaves the
                     // typed input, error and countdown as they are.
                     Button(
-                        onClick = DismissKeypadAction(showKeypadDialog),
+                        onClick = MainScreenCloseKeypad(showKeypadDialog),
                         modifier = keypadButtonModifier,
                         elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                         shape = keypadButtonShape,
                         colors = keypadButtonColors,
-                        content = ComposableSingletonsMainScreenKt.`lambda$6`
+                        content = { with(MainScreenDigitLabel("Close")) { DigitLabel() } }
                     )
                     Button(
-                        onClick = ResetKeypadAction(keypadCountdown, keypadInput, keypadError),
+                        onClick = KeypadDigitZeroAction(keypadCountdown, keypadInput, keypadError),
                         modifier = keypadButtonModifier,
                         elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                         shape = keypadButtonShape,
                         colors = keypadButtonColors,
-                        content = ComposableSingletonsMainScreenKt.`lambda$7`
+                        content = { with(MainScreenDigitLabel("0")) { DigitLabel() } }
                     )
                     // Submit receives the dialog, selection and slot-disable state as well as the
                     // input, because acting on a slot can change all of them.
                     Button(
                         onClick = 
-                            SubmitKeypadAction(
+                            KeypadConfirmAction(
                                 keypadCountdown,
                                 keypadInput,
                                 keypadError,
@@ -205,7 +205,7 @@ internal class MainScreenKeypadLambda(
                         elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                         shape = keypadButtonShape,
                         colors = keypadButtonColors,
-                        content = ComposableSingletonsMainScreenKt.`lambda$8`
+                        content = { with(MainScreenDigitLabel("OK")) { DigitLabel() } }
                     )
                 }
             }
@@ -248,7 +248,7 @@ internal class MainScreenKeypadLambda(
 
         internal fun resetKeypadTimer(keypadCountdown: MutableState<Int>) {
             // The countdown shown in the header as "60s" restarts from this value. Other actions
-            // such as reset and submit are given the same counter.
+            // such as zero and submit are given the same counter.
             keypadCountdown.value = 60
         }
     }

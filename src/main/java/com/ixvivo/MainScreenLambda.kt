@@ -51,12 +51,12 @@ import kotlinx.coroutines.delay
  * MutableState fields are shared with the callbacks it builds, so writes there drive recomposition
  * here.
  */
-private class MainScreenLambda(
+internal class MainScreenLambda(
     private val showCompanyInfoDialog: MutableState<Boolean>,
     private val lastMachineIdTapAtMs: MutableState<Long>,
     private val machineIdTapCount: MutableState<Int>,
     private val debugUnlockPassword: MutableState<String>,
-    private val debugUnlockError: MutableState<String>,
+    private val debugUnlockError: MutableState<String?>,
     private val showDebugUnlockDialog: MutableState<Boolean>,
     private val pageCount: Int,
     private val pagerState: PagerState,
@@ -73,10 +73,10 @@ private class MainScreenLambda(
     private val uiState: State<MainUiState>,
     private val paymentPendingProduct: MutableState<Product?>,
     private val allSlotsDisabled: MutableState<Boolean>,
-    private val selectedProductId: MutableState<Long>,
+    private val selectedProductId: MutableState<Long?>,
     private val selectedProductNonce: MutableState<Int>,
     private val comingSoonActive: MutableState<Boolean>,
-    private val globalSlotDisableReason: MutableState<String>,
+    private val globalSlotDisableReason: MutableState<String?>,
     private val hideImages: MutableState<Boolean>,
     private val imageDecodeSize: MutableState<Int>,
     private val hideText: MutableState<Boolean>,
@@ -85,7 +85,7 @@ private class MainScreenLambda(
     private val disableSpacing: MutableState<Boolean>,
     private val flatCards: MutableState<Boolean>,
     private val keypadInput: MutableState<String>,
-    private val keypadError: MutableState<String>,
+    private val keypadError: MutableState<String?>,
     private val showHelpDialog: MutableState<Boolean>,
     private val paymentViewModel: PaymentViewModel,
     private val onProductBuyClicked: (Product) -> Unit,
@@ -105,7 +105,7 @@ Column(
             // states.
             Header(
                 { showCompanyInfoDialog.value = true },
-                com.ixvivo.machineIdTap(
+                com.ixvivo.MachineIdTapAction(
                     lastMachineIdTapAtMs,
                     machineIdTapCount,
                     debugUnlockPassword,
@@ -139,42 +139,40 @@ Column(
                             // The pointerInput keys include currentPage, so this gesture handler
                             // restarts on every page change and any in-progress drag state tied to
                             // the old page is dropped with it.
-                            HorizontalSwipePager(
+                            PagerHorizontalDragHandler(
                                 pageCount = pageCount,
-                                thresholdPx = pagerSwipeThresholdPx,
-                                scrollScope = scope,
-                                accum = pagerDragAccum,
-                                pager = pagerState
-                            )
+                                pagerSwipeThresholdPx = pagerSwipeThresholdPx,
+                                coroutineScope = scope,
+                                pagerDragAccum = pagerDragAccum,
+                                pagerState = pagerState
+                            )(this)
                         },
                     pageSpacing = pageSpacing,
                     userScrollEnabled = false,
                     reverseLayout = false,
                 ) { page ->
-                    // Keep each page's grid scroll independent.
-                    val pageGridState = gridStates.getOrPut(page) { LazyGridState() }
-                    // getOrElse yields an empty grid if the pager ever asks for a page index
-                    // outside pages, for example while pageCount and pages briefly disagree.
-                    ProductsGrid(
-                        products = pages.getOrElse(page) { emptyList() },
-                        gridState = pageGridState,
+                    // Each page keeps its own grid state (PagerPageContent's gridStates.getOrPut) and
+                    // an index outside pages yields an empty grid.
+                    PagerPageContent(
+                        pages = pages,
+                        gridStates = gridStates,
                         pagerState = pagerState,
                         paymentSelectionLocked = paymentSelectionLocked,
-                        uiState = uiState.value,
+                        uiState = uiState,
                         paymentPendingProduct = paymentPendingProduct,
-                        allSlotsDisabled = allSlotsDisabled.value,
+                        allSlotsDisabled = allSlotsDisabled,
                         selectedProductId = selectedProductId,
                         selectedProductNonce = selectedProductNonce,
-                        comingSoonActive = comingSoonActive.value,
-                        globalSlotDisableReason = globalSlotDisableReason.value,
-                        hideImages = hideImages.value,
-                        imageDecodeSize = imageDecodeSize.value,
-                        hideText = hideText.value,
-                        hideOutOfStockOverlay = hideOutOfStockOverlay.value,
-                        limitItems = limitItems.value,
-                        disableSpacing = disableSpacing.value,
-                        flatCards = flatCards.value,
-                    )
+                        comingSoonActive = comingSoonActive,
+                        globalSlotDisableReason = globalSlotDisableReason,
+                        hideImages = hideImages,
+                        imageDecodeSize = imageDecodeSize,
+                        hideText = hideText,
+                        hideOutOfStockOverlay = hideOutOfStockOverlay,
+                        limitItems = limitItems,
+                        disableSpacing = disableSpacing,
+                        flatCards = flatCards,
+                    )(this, page)
                 }
             }
 
@@ -300,7 +298,7 @@ Column(
                 paymentPendingProduct.value?.let { pendingProduct ->
                     com.ixvivo.PaymentPendingScreen(
                         product = pendingProduct,
-                        onSimulateSuccess = com.ixvivo.paymentPendingCallback(onProductBuyClicked, pendingProduct, paymentPendingProduct),
+                        onPaymentComplete = com.ixvivo.paymentPendingCallback(onProductBuyClicked, pendingProduct, paymentPendingProduct),
                         onCancel = com.ixvivo.paymentPendingDismiss(paymentPendingProduct)
                     )
                 }
@@ -367,16 +365,16 @@ Column(
                 // usePlatformDefaultWidth is false so the keypad content sets its own width
                 // instead of the platform dialog width.
                 Dialog(
-                    onDismissRequest = com.ixvivo.keypadDismiss(showKeypadDialog),
+                    onDismissRequest = com.ixvivo.MainScreenCloseKeypadDialog(showKeypadDialog),
                     properties = DialogProperties(
                         usePlatformDefaultWidth = false
                     ),
                 ) {
-                    com.ixvivo.keypadDialogContent(
+                    com.ixvivo.KeypadDialogContent(
                         showKeypadDialog = showKeypadDialog,
                         keypadInput = keypadInput,
                         keypadError = keypadError,
-                        countdown = countdown,
+                        keypadCountdown = countdown,
                         allSlotsDisabled = allSlotsDisabled,
                         comingSoonActive = comingSoonActive,
                         comingSoonMessage = comingSoonMessage,
@@ -405,8 +403,8 @@ Column(
                 // cleared there.
                 TakeProductScreen(
                     product = product,
-                    onTakeProduct = com.ixvivo.takeProductConfirm(paymentViewModel),
-                    onDismiss = com.ixvivo.takeProductDismiss(paymentViewModel),
+                    onTakeProduct = com.ixvivo.FinalizePaymentOnTakeAction(paymentViewModel),
+                    onDismiss = com.ixvivo.ForceProductTakenAction(paymentViewModel),
                 )
             }
         }

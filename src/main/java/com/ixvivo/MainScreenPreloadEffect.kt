@@ -8,7 +8,7 @@ import com.ixvivo.presentation.state.MainUiState
 /**
  * Reads products and decode size at call time, so each preload sees current state.
  */
-private class MainScreenPreloadEffect(
+internal class MainScreenPreloadEffect(
     private val appContext: Context,
     private val uiState: State<MainUiState>,
     private val imageDecodeSize: MutableState<Int>

@@ -3,7 +3,7 @@ package com.ixvivo
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainScreenSlotCollector(
+internal class MainScreenSlotCollector(
     private val allSlotsDisabled: MutableState<Boolean>,
     private val comingSoonActive: MutableState<Boolean>,
     private val comingSoonMessage: MutableState<String>,

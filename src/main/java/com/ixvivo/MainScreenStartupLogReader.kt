@@ -3,7 +3,7 @@ package com.ixvivo
 import android.content.Context
 import java.io.File
 
-private class MainScreenStartupLogReader(
+internal class MainScreenStartupLogReader(
     private val appContext: Context
 ) {
     suspend fun read(): String =

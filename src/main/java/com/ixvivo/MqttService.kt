@@ -10,8 +10,8 @@ import androidx.core.app.NotificationCompat
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MqttService : Service() {
+@AndroidEntryPoint(Service::class)
+class MqttService : Hilt_MqttService() {
     @Inject
     lateinit var mqttManager: MqttManager
     private val CHANNEL_ID = "MqttServiceChannel"
@@ -27,7 +27,7 @@ class MqttService : Service() {
                 NotificationManager.IMPORTANCE_LOW
             )
             val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("MQTT Service Running")

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class OutOfStockStatusLabel(
+internal class OutOfStockStatusLabel(
     private val outOfStockHidden: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Inverted: outOfStockHidden true shows "OOS: Off", because the flag means hidden.
         Text(if (outOfStockHidden) "OOS: Off" else "OOS: On")
     }

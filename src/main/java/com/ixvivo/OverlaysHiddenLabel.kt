@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-class OverlaysHiddenLabel(private val overlaysHidden: Boolean) : @Composable RowScope.() -> Unit {
+internal class OverlaysHiddenLabel(private val overlaysHidden: Boolean) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope
     ) {
         // A true flag shows "Off", because the flag means overlays are hidden.

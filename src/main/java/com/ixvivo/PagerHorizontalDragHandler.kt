@@ -28,8 +28,8 @@ class PagerHorizontalDragHandler (
                     // Drags shorter than the threshold in either direction are dropped, and the
                     // page does not change.
                     coroutineScope.launch {
-                        swipePages(
-                            dragAmount = totalDrag,
+                        scrollPagerByDrag(
+                            totalDrag = totalDrag,
                             pagerState = pagerState,
                             pageCount = pageCount
                         )

@@ -50,9 +50,9 @@ class PagerPageContent (
                 // Each page keeps its own grid state, created on first use and reused after, so
                 // scroll position survives paging away and back.
                 val state = gridStates.getOrPut(page) { LazyGridState() }
-                // The page is assumed to be a valid index into pages, since a non-empty list is
-                // indexed without a bounds check.
-                val itemsOnPage = pages[page]
+                // getOrElse yields an empty grid for a page index outside pages, e.g. while a
+                // refresh has just shrunk pages under the pager.
+                val itemsOnPage = pages.getOrElse(page) { emptyList() }
                 GridPage(
                     items = itemsOnPage,
                     isScrollEnabled = !pagerState.isScrollInProgress,

@@ -43,7 +43,7 @@ import com.ixvivo.presentation.viewmodel.PaymentViewModel
  * All state is passed in already read, apart from the session snapshot and the countdown, which
  * are read during composition so their changes update the text.
  */
-private class PaymentPendingContent(
+internal class PaymentPendingContent(
     private val isCancelling: Boolean,
     private val isTerminalLocked: Boolean,
     private val product: Product,
@@ -193,7 +193,7 @@ private class PaymentPendingContent(
                             disabledBackgroundColor = if (isCancelling || isTerminalLocked) Color(0xFFE53935) else AppColors.slotBlue,
                             disabledContentColor = if (isCancelling || isTerminalLocked) Color.White else Color.Black
                         ),
-                        content = paymentPendingButtonContent(isTerminalLocked, isCancelling)
+                        content = { PaymentPendingButtonLabel(isTerminalLocked, isCancelling) }
                     )
             }
         }

@@ -1,5 +1,8 @@
 package com.ixvivo
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.ixvivo.domain.model.PaymentResult
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -32,7 +35,8 @@ fun PaymentPendingScreen(
     val paymentSession = paymentViewModel.paymentSession.collectAsState()
 
     // Countdown in seconds for the pending payment; it only moves while the session is PENDING.
-    var timeRemaining by remember { mutableStateOf(60) }
+    val timeRemainingState = remember { mutableStateOf(60) }
+    var timeRemaining by timeRemainingState
     var isProcessing by remember { mutableStateOf(true) }
     var showErrorDialog by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
@@ -48,15 +52,20 @@ fun PaymentPendingScreen(
         // screen leaves composition. The Unit key keeps a single collector for the screen's
         // lifetime.
         paymentViewModel.paymentResult.onEach { result ->
-            result.onSuccess { message ->
-                isProcessing = false
-                onPaymentComplete(true, message)
-            }.onFailure { error ->
-                isProcessing = false
-                // Fallback text is used when the failure carries no message, and the same text is
-                // passed to onPaymentComplete on dismissal.
-                errorMessage = error.message ?: "Payment failed"
-                showErrorDialog = true
+            when (result) {
+                is PaymentResult.Success -> {
+                    isProcessing = false
+                    onPaymentComplete(true, result.message)
+                }
+                is PaymentResult.Failure -> {
+                    isProcessing = false
+                    // Fallback text is used when the failure carries no message, and the same
+                    // text is passed to onPaymentComplete on dismissal.
+                    errorMessage = result.message.ifBlank { "Payment failed" }
+                    showErrorDialog = true
+                }
+                // A completed cancel closes the pending screen.
+                PaymentResult.Cancelled -> onCancel()
             }
         }.launchIn(this)
     }
@@ -110,15 +119,15 @@ fun PaymentPendingScreen(
             color = Color.White,
             elevation = 0.dp
         ) {
-            PaymentDialogContent(
+            PaymentPendingContent(
                 isCancelling = isCancelling,
                 isTerminalLocked = isTerminalLocked,
                 product = product,
                 context = context,
                 paymentSession = paymentSession,
-                timeRemaining = timeRemaining,
+                timeRemaining = timeRemainingState,
                 paymentViewModel = paymentViewModel
-            )
+            ).invoke()
         }
     }
 }

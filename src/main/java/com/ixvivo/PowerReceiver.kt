@@ -6,11 +6,12 @@ import android.content.Intent
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class PowerReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class PowerReceiver : Hilt_PowerReceiver() {
     @Inject
     lateinit var mqttManager: MqttManager
     override fun onReceive(context: Context, intent: Intent?) {
+        super.onReceive(context, intent) // Hilt's long form injects here
         // Other actions are ignored; a null intent matches nothing.
         when (intent?.action) {
             Intent.ACTION_SHUTDOWN,

@@ -3,4 +3,4 @@ package com.ixvivo
 /**
  * Returns the last 800 entries held by MachineInfoLogger as one string.
  */
-private fun recentLogs(): String = MachineInfoLogger.getRecentLogs(800)
+internal fun recentLogs(): String = MachineInfoLogger.getRecentLogs(800)

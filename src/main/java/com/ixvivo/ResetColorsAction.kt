@@ -2,7 +2,7 @@ package com.ixvivo
 
 import com.ixvivo.config.AppColors
 
-private object ResetColorsAction : () -> Unit {
+internal object ResetColorsAction : () -> Unit {
     /**
      * Has no state of its own; every invocation resets colors globally.
      */

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class SaturationChangeHandler(
+internal class SaturationChangeHandler(
     private val selectedTheme: ThemeColorEntry,
     private val saturation: MutableState<Float>,
     private val hue: MutableState<Float>,

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-private class SelectThemeAction(
+internal class SelectThemeAction(
     private val index: Int,
     private val selectedThemeIndex: MutableState<Int>
 ) : () -> Unit {

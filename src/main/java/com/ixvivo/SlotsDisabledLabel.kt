@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * The label text depends only on the flag given at construction, so toggling needs a new instance.
  */
-class SlotsDisabledLabel(private val allSlotsDisabled: Boolean) : @Composable RowScope.() -> Unit {
+internal class SlotsDisabledLabel(private val allSlotsDisabled: Boolean) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope
     ) {
         Text(if (allSlotsDisabled) "Slots disabled: On" else "Slots disabled: Off")

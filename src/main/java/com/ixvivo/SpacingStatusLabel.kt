@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
-private class SpacingStatusLabel(
+internal class SpacingStatusLabel(
     private val spacingDisabled: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Inverted: spacingDisabled true shows "Spacing: Off", because the flag means disabled.
         Text(if (spacingDisabled) "Spacing: Off" else "Spacing: On")
     }

@@ -5,11 +5,11 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class ThemeEntryLabel(
+internal class ThemeEntryLabel(
     private val entry: ThemeColorEntry
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Displays the entry's label at 12 sp; the receiver scope is unused.
         Text(text = entry.label, fontSize = 12.sp)
     }

@@ -2,7 +2,7 @@ package com.ixvivo
 
 import androidx.compose.runtime.MutableState
 
-class ThemeHsvValueChange(
+internal class ThemeHsvValueChange(
     private val selectedTheme: ThemeColorEntry,
     private val value: MutableState<Float>,
     private val hue: MutableState<Float>,

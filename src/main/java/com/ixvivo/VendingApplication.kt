@@ -15,8 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class VendingApplication : Application() {
+@HiltAndroidApp(Application::class)
+class VendingApplication : Hilt_VendingApplication() {
     
     private data class SuResult(
         val success: Boolean,

@@ -13,3 +13,8 @@ fun pumpUntil(what: String, timeoutMs: Long = 15_000, check: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean = false): Int {
+    waitForIdle()
+    return onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring)).fetchSemanticsNodes().size
+}

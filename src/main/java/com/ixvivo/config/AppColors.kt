@@ -4,6 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 // ======================================
 //  Dynamic UI theme values at runtime
@@ -29,6 +32,10 @@ object AppColors {
      */
     var mainBackground by mutableStateOf(colorFromHex("F0F0F0", Color(0xFFF0F0F0))) // #F0F0F0 – App background
 
+    // Fixed (not themed) colours of the loading card.
+    val Surface = Color.White
+    val TextPrimary = Color(0xFF212121)
+
     /** Reset all dynamic colours to their default values. */
     fun resetToDefaults() {
         // Mirrors the initializers above; a default changed in one place must change in both.
@@ -52,4 +59,9 @@ object AppColors {
             defaultColor
         }
     }
+}
+
+/** Text styles shared by the Compose screens. */
+object AppTypography {
+    val bodyLarge = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Medium)
 }

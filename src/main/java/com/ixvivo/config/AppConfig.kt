@@ -275,6 +275,34 @@ object AppConfig {
         return trimmed
     }
 
+    // Endpoint overrides in the same prefs, for a machine whose broker or products API is not the
+    // built-in one (e.g. a bench pointing both at its own address). Null means the built-in value.
+    private const val MQTT_SERVER_URI_KEY = "mqtt_server_uri"
+    private const val PRODUCTS_API_URL_KEY = "products_api_url"
+
+    fun getMqttServerUri(context: Context? = appContext): String? = loadEndpointOverride(context, MQTT_SERVER_URI_KEY)
+
+    fun setMqttServerUri(context: Context, value: String): String =
+        saveEndpointOverride(context, MQTT_SERVER_URI_KEY, value, "MQTT server URI", "tcp://", "ssl://")
+
+    fun getProductsApiUrl(context: Context? = appContext): String? = loadEndpointOverride(context, PRODUCTS_API_URL_KEY)
+
+    fun setProductsApiUrl(context: Context, value: String): String =
+        saveEndpointOverride(context, PRODUCTS_API_URL_KEY, value, "Products API URL", "http://", "https://")
+
+    private fun loadEndpointOverride(context: Context?, key: String): String? =
+        context?.getSharedPreferences(REMOTE_CONFIG_PREFS, Context.MODE_PRIVATE)
+            ?.getString(key, null)?.trim()?.takeIf { it.isNotBlank() }
+
+    private fun saveEndpointOverride(context: Context, key: String, value: String, what: String, vararg schemes: String): String {
+        val trimmed = value.trim()
+        if (schemes.none { trimmed.startsWith(it, ignoreCase = true) }) {
+            throw IllegalArgumentException("$what must start with ${schemes.joinToString(" or ")}")
+        }
+        context.getSharedPreferences(REMOTE_CONFIG_PREFS, Context.MODE_PRIVATE).edit().putString(key, trimmed).commit()
+        return trimmed
+    }
+
     private fun loadInventorySyncApiUrl(context: Context?): String {
         if (context == null) return DEFAULT_INVENTORY_SYNC_URL
         val prefs = context.getSharedPreferences(REMOTE_CONFIG_PREFS, Context.MODE_PRIVATE)

@@ -8,11 +8,14 @@ import javax.inject.Singleton
  */
 @Singleton
 class AppSecrets @Inject constructor() {
-    val mqttServerUri: String = "ssl://mqtt-broker.example:8883"
+    /** The built-in broker unless AppConfig holds an override. */
+    val mqttServerUri: String
+        get() = AppConfig.getMqttServerUri() ?: "ssl://mqtt-broker.example:8883"
     val mqttUsername: String = "MQTT_USERNAME"
     val mqttPassword: String = "MQTT_PASSWORD"
     
-    val productsApiUrl: String = "https://api.retool.com/v1/workflows/WORKFLOW_ID/startTrigger"
+    val productsApiUrl: String
+        get() = AppConfig.getProductsApiUrl() ?: "https://api.retool.com/v1/workflows/WORKFLOW_ID/startTrigger"
     
     val productsApiKey: String = "PRODUCTS_API_KEY"
     /**

@@ -15,8 +15,11 @@ import com.ixvivo.hardware.payment.MdbGatewayImpl
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AppModule {
 
     @Binds

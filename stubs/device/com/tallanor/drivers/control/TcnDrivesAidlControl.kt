@@ -47,6 +47,7 @@ class TcnDrivesAidlControl private constructor() {
     // ---- controls for a run or a test ----
     /** The customer takes the product from the delivery port: the board reports "Normal". */
     fun takeProduct() {
+        record("takeProduct")
         productWaiting = false
         post(1500, 0, 0, statusText())
     }
@@ -172,15 +173,13 @@ class TcnDrivesAidlControl private constructor() {
         post(671, 1, actionType, name)
     }
 
-    private var lastPostAt = 0L
+    /** The messages of one request follow each other a step apart. */
+    private var step = 0
     private fun post(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         val h = handler ?: run { Log.w(TAG, "not initialised: what=$what dropped"); return }
-        // keep the messages of successive requests in order, each one step after the last
-        val now = android.os.SystemClock.uptimeMillis()
-        lastPostAt = maxOf(now, lastPostAt) + stepDelayMs
-        h.sendMessageAtTime(h.obtainMessage(what, arg1, arg2, obj), lastPostAt)
+        h.sendMessageDelayed(h.obtainMessage(what, arg1, arg2, obj), ++step * stepDelayMs)
     }
-    private fun record(request: String) { requests.add(request); Log.i(TAG, request) }
+    private fun record(request: String) { step = 0; requests.add(request); Log.i(TAG, request) }
 
     companion object {
         private const val TAG = "TcnDrivesStandIn"

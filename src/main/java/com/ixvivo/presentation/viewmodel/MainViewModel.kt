@@ -18,6 +18,7 @@ import com.ixvivo.domain.usecase.product.PerformInitialSyncUseCase
 import com.ixvivo.hardware.mdb.RawMdbMonitor
 import com.ixvivo.presentation.state.MainUiState
 import java.util.Locale
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val getCachedProductsUseCase: GetCachedProductsUseCase,
     private val performInitialSyncUseCase: PerformInitialSyncUseCase,
@@ -71,9 +73,9 @@ class MainViewModel @Inject constructor(
             val loadingStartTime = if (!isRefresh) SystemClock.elapsedRealtime() else null
             // Show appropriate loading message
             if (isRefresh) {
-                _uiState.update { it.copy(isLoading = true, statusMessage = "Refreshing product data...") }
+                _uiState.update { it.copy(isLoading = true, loadingMessage = "Refreshing product data...") }
             } else {
-                _uiState.update { it.copy(isLoading = true, statusMessage = "Loading product database...") }
+                _uiState.update { it.copy(isLoading = true, loadingMessage = "Loading product database...") }
             }
             
             try {
@@ -86,7 +88,7 @@ class MainViewModel @Inject constructor(
                         it.copy(
                             products = products,
                             isLoading = false,
-                            statusMessage = if (products.isNotEmpty()) "Product data refreshed" else "No products found after refresh"
+                            loadingMessage = if (products.isNotEmpty()) "Product data refreshed" else "No products found after refresh"
                         )
                     }
                 } else {
@@ -98,12 +100,12 @@ class MainViewModel @Inject constructor(
                     // as is.
                     if (cachedProducts.isEmpty()) {
                         Log.w("MainViewModel", "Cached products empty before initial sync")
-                        _uiState.update { it.copy(statusMessage = "Syncing with remote server...") }
+                        _uiState.update { it.copy(loadingMessage = "Syncing with remote server...") }
                     
                         // If sync fails it will use the cached data we obtained above.
                         val syncSuccess = performInitialSyncUseCase()
                         if (syncSuccess) {
-                            _uiState.update { it.copy(statusMessage = "Finalizing product data...") }
+                            _uiState.update { it.copy(loadingMessage = "Finalizing product data...") }
                             // Now reload cached products after sync
                             val products = getCachedProductsUseCase()
                             
@@ -111,8 +113,8 @@ class MainViewModel @Inject constructor(
                             _uiState.update { it.copy(
                                 products = products,
                                 isLoading = false,
-                                systemReady = true,
-                                statusMessage = "System ready"
+                                syncComplete = true,
+                                loadingMessage = "System ready"
                             ) }
                         } else {
                             // Sync failed, but we still have the cached data we read earlier
@@ -121,8 +123,8 @@ class MainViewModel @Inject constructor(
                             _uiState.update { it.copy(
                                 products = cachedProducts,
                                 isLoading = cachedProducts.isEmpty(),
-                                systemReady = cachedProducts.isNotEmpty(),
-                                statusMessage = if (cachedProducts.isNotEmpty()) "Using cached data - system ready" else "No products available - contact support"
+                                syncComplete = cachedProducts.isNotEmpty(),
+                                loadingMessage = if (cachedProducts.isNotEmpty()) "Using cached data - system ready" else "No products available - contact support"
                             ) }
                         }
                     } else {
@@ -131,8 +133,8 @@ class MainViewModel @Inject constructor(
                         _uiState.update { it.copy(
                             products = cachedProducts,
                             isLoading = false,
-                            systemReady = true,
-                            statusMessage = "Using cached data - system ready"
+                            syncComplete = true,
+                            loadingMessage = "Using cached data - system ready"
                         ) }
                     }
                 }
@@ -141,7 +143,7 @@ class MainViewModel @Inject constructor(
                 ensureMinLoadingDuration(loadingStartTime)
                 // isLoading stays true on failure so the loading screen remains with the error
                 // text instead of showing an empty product list.
-                _uiState.update { it.copy(isLoading = true, statusMessage = "System error - contact support") }
+                _uiState.update { it.copy(isLoading = true, loadingMessage = "System error - contact support") }
             }
         }
     }
@@ -160,37 +162,37 @@ class MainViewModel @Inject constructor(
     }
 
     fun dismissSupportDialog() {
-        _uiState.update { it.copy(error = null) }
+        _uiState.update { it.copy(supportErrorMessage = null) }
     }
 
     fun runMqttStatusCheck() {
         viewModelScope.launch(Dispatchers.IO) {
             val summary = mqttCoordinator.getStatusSummary()
-            _uiState.update { it.copy(adminDebugMessage = summary) }
+            _uiState.update { it.copy(debugAdminMessage = summary) }
         }
     }
 
     fun runMqttReconnect() {
         viewModelScope.launch(Dispatchers.IO) {
             val summary = mqttCoordinator.forceReconnectAndReport()
-            _uiState.update { it.copy(adminDebugMessage = summary) }
+            _uiState.update { it.copy(debugAdminMessage = summary) }
         }
     }
 
     fun runAppUpdateFromAdmin(url: String? = null) {
         viewModelScope.launch(Dispatchers.IO) {
             val msg = mqttCoordinator.startAppUpdate(url)
-            _uiState.update { it.copy(adminDebugMessage = msg) }
+            _uiState.update { it.copy(debugAdminMessage = msg) }
         }
     }
 
     fun clearDebugAdminMessage() {
-        _uiState.update { it.copy(adminDebugMessage = null) }
+        _uiState.update { it.copy(debugAdminMessage = null) }
     }
 
     fun setPaymentTestingMode(enabled: Boolean) {
         val message = paymentCoordinator.setPaymentTestingMode(enabled)
-        _uiState.update { it.copy(adminDebugMessage = message) }
+        _uiState.update { it.copy(debugAdminMessage = message) }
     }
 
     fun runCancelProbe() {
@@ -199,7 +201,7 @@ class MainViewModel @Inject constructor(
                 // Waits up to 1000 ms for the probe reply.
                 RawMdbMonitor.sendPaymentStatusProbe(1000L)
             } catch (e: Exception) {
-                _uiState.update { it.copy(adminDebugMessage = "Cancel probe failed: ${e.message}") }
+                _uiState.update { it.copy(debugAdminMessage = "Cancel probe failed: ${e.message}") }
                 return@launch
             }
             // Each response byte is shown as two hex digits; "none" when the probe returned
@@ -209,7 +211,7 @@ class MainViewModel @Inject constructor(
             val optText = opt?.toString() ?: "null"
             val reply = "Cancel probe result: optSta=$optText resp=$hex"
             MachineInfoLogger.log("Debug", reply)
-            _uiState.update { it.copy(adminDebugMessage = reply) }
+            _uiState.update { it.copy(debugAdminMessage = reply) }
         }
     }
 
@@ -237,9 +239,9 @@ class MainViewModel @Inject constructor(
         purchaseLabSignatureCounts.clear()
         _uiState.update {
             it.copy(
-                purchaseLabStatus = "Purchase Lab cleared",
+                purchaseLabSummary = "Purchase Lab cleared",
                 purchaseLabEvents = emptyList(),
-                purchaseLabCollapsedSignatures = emptyList()
+                purchaseLabTopSignatures = emptyList()
             )
         }
     }
@@ -251,7 +253,7 @@ class MainViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         purchaseLabAmountInput = "1.56",
-                        purchaseLabStatus = "Suite 1 (baseline sale, amount 1.56): expects RAW_SUCCESS -> VEND_TRIGGER -> VEND_SUCCESS -> PRODUCT_TAKEN"
+                        purchaseLabSummary = "Suite 1 (baseline sale, amount 1.56): expects RAW_SUCCESS -> VEND_TRIGGER -> VEND_SUCCESS -> PRODUCT_TAKEN"
                     )
                 }
                 startPurchaseLabPayment()
@@ -259,7 +261,7 @@ class MainViewModel @Inject constructor(
             "suite2" -> {
                 appendPurchaseLabEvent("LAB_SUITE cancel_flow start")
                 _uiState.update {
-                    it.copy(purchaseLabStatus = "Suite 2 (cancel flow): starts payment then sends cancel after 3.5s")
+                    it.copy(purchaseLabSummary = "Suite 2 (cancel flow): starts payment then sends cancel after 3.5s")
                 }
                 startPurchaseLabPayment()
                 // The cancel is scheduled independently of whether the payment request was
@@ -273,7 +275,7 @@ class MainViewModel @Inject constructor(
             "suite3" -> {
                 appendPurchaseLabEvent("LAB_SUITE timeout_observer start")
                 _uiState.update {
-                    it.copy(purchaseLabStatus = "Suite 3 (timeout observer): starts payment and inspects POLL_* / timeout/failure behavior")
+                    it.copy(purchaseLabSummary = "Suite 3 (timeout observer): starts payment and inspects POLL_* / timeout/failure behavior")
                 }
                 startPurchaseLabPayment()
             }
@@ -282,7 +284,7 @@ class MainViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         purchaseLabAmountInput = "1.56",
-                        purchaseLabStatus = "Suite 4 (amount probe): forces amount=1.56 and observes RAW_SUCCESS amount fields"
+                        purchaseLabSummary = "Suite 4 (amount probe): forces amount=1.56 and observes RAW_SUCCESS amount fields"
                     )
                 }
                 startPurchaseLabPayment()
@@ -290,7 +292,7 @@ class MainViewModel @Inject constructor(
             "suite5" -> {
                 appendPurchaseLabEvent("LAB_SUITE cancel_flow_no_probe start")
                 _uiState.update {
-                    it.copy(purchaseLabStatus = "Suite 5 (cancel flow v2): starts payment then sends cancel after 3.5s with no cancel probing")
+                    it.copy(purchaseLabSummary = "Suite 5 (cancel flow v2): starts payment then sends cancel after 3.5s with no cancel probing")
                 }
                 startPurchaseLabPayment()
                 viewModelScope.launch {
@@ -308,21 +310,21 @@ class MainViewModel @Inject constructor(
         // Slots outside 1..60, or input that does not parse, are rejected before any payment
         // request.
         if (slot == null || slot !in 1..60) {
-            _uiState.update { it.copy(purchaseLabStatus = "Invalid slot. Use 1..60") }
+            _uiState.update { it.copy(purchaseLabSummary = "Invalid slot. Use 1..60") }
             return
         }
         // Amount is reformatted to two decimals with Locale.US so a dot is always the separator,
         // e.g. "4.5" becomes "4.50".
         val amount = normalizeAmount(state.purchaseLabAmountInput)
         if (amount == null) {
-            _uiState.update { it.copy(purchaseLabStatus = "Invalid amount. Example: 4.50") }
+            _uiState.update { it.copy(purchaseLabSummary = "Invalid amount. Example: 4.50") }
             return
         }
         // An existing product for the slot is passed as is; its own price is not replaced, while
         // the entered amount is still sent separately.
-        val existingProduct = state.products.firstOrNull { it.id == slot }
+        val existingProduct = state.products.firstOrNull { it.id == slot.toLong() }
         val product = existingProduct ?: Product(
-            slot,
+            slot.toLong(),
             "Lab Slot $slot",
             amount,
             "Synthetic debug product",
@@ -331,19 +333,19 @@ class MainViewModel @Inject constructor(
             1
         )
         appendPurchaseLabEvent("LAB_ACTION start_payment slot=$slot amount=$amount product=${product.name}")
-        _uiState.update { it.copy(purchaseLabStatus = "Payment requested: slot=$slot amount=$amount") }
+        _uiState.update { it.copy(purchaseLabSummary = "Payment requested: slot=$slot amount=$amount") }
         paymentCoordinator.requestCardPayment(product, amount)
     }
 
     fun cancelPurchaseLabPayment() {
         appendPurchaseLabEvent("LAB_ACTION cancel_payment")
-        _uiState.update { it.copy(purchaseLabStatus = "Cancel requested for active payment") }
+        _uiState.update { it.copy(purchaseLabSummary = "Cancel requested for active payment") }
         paymentCoordinator.cancelCardPayment()
     }
 
     fun cancelPurchaseLabPaymentNoProbe() {
         appendPurchaseLabEvent("LAB_ACTION cancel_payment_no_probe")
-        _uiState.update { it.copy(purchaseLabStatus = "Cancel requested for active payment (no probe)") }
+        _uiState.update { it.copy(purchaseLabSummary = "Cancel requested for active payment (no probe)") }
         paymentCoordinator.cancelCardPaymentNoProbe()
     }
 
@@ -352,8 +354,8 @@ class MainViewModel @Inject constructor(
         appendPurchaseLabEvent("LAB_ACTION clear_payment_lock")
         _uiState.update {
             it.copy(
-                adminDebugMessage = message,
-                purchaseLabStatus = message
+                debugAdminMessage = message,
+                purchaseLabSummary = message
             )
         }
     }
@@ -397,7 +399,7 @@ class MainViewModel @Inject constructor(
                             it.copy(
                                 vendingProduct = shipping.product,
                                 takeProduct = null,
-                                takeProductMessage = "Dispensing product"
+                                supportMachineStatus = "Dispensing product"
                             )
                         }
                     }
@@ -410,7 +412,7 @@ class MainViewModel @Inject constructor(
                             it.copy(
                                 takeProduct = shipping.product,
                                 vendingProduct = null,
-                                takeProductMessage = "Please take your product"
+                                supportMachineStatus = "Please take your product"
                             )
                         }
                     }
@@ -423,10 +425,10 @@ class MainViewModel @Inject constructor(
                         // dismissSupportDialog.
                         _uiState.update {
                             it.copy(
-                                error = shipping.error,
+                                supportErrorMessage = shipping.error,
                                 takeProduct = null,
                                 vendingProduct = null,
-                                takeProductMessage = "Error"
+                                supportMachineStatus = "Error"
                             )
                         }
                     }
@@ -439,8 +441,8 @@ class MainViewModel @Inject constructor(
                             it.copy(
                                 takeProduct = null,
                                 vendingProduct = null,
-                                error = null,
-                                takeProductMessage = "Normal"
+                                supportErrorMessage = null,
+                                supportMachineStatus = "Normal"
                             )
                         }
                     }
@@ -463,9 +465,9 @@ class MainViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         paymentState = session.state,
-                        selectionLocked = session.selectionLocked,
-                        paymentStatusMessage = session.statusMessage,
-                        paymentProductName = session.product?.name
+                        paymentSelectionLocked = session.selectionLocked,
+                        paymentLockMessage = session.statusMessage,
+                        paymentLockProductName = session.product?.name
                     )
                 }
                 when (session.state) {
@@ -508,7 +510,7 @@ class MainViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 purchaseLabEvents = (it.purchaseLabEvents + rawLine).takeLast(PURCHASE_LAB_MAX_EVENTS),
-                purchaseLabCollapsedSignatures = collapsed
+                purchaseLabTopSignatures = collapsed
             )
         }
     }
@@ -587,8 +589,8 @@ class MainViewModel @Inject constructor(
                     // Every ShowErrorsBus broadcast overwrites error; a null description becomes
                     // "No active error" rather than clearing it.
                     it.copy(
-                        error = req.errorDescription ?: "No active error",
-                        takeProductMessage = req.machineStatus
+                        supportErrorMessage = req.errorDescription ?: "No active error",
+                        supportMachineStatus = req.machineStatus
                     )
                 }
             }

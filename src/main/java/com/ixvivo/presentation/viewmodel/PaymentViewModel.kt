@@ -7,6 +7,7 @@ import com.ixvivo.domain.model.PaymentResult
 import com.ixvivo.domain.model.PaymentSessionSnapshot
 import com.ixvivo.domain.model.Product
 import com.ixvivo.domain.service.PaymentCoordinator
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Thin bridge to PaymentCoordinator. Both flows are the coordinator's own instances, so every
  * collector sees the same results and session state.
  */
+@HiltViewModel
 class PaymentViewModel @Inject constructor(
     private val paymentCoordinator: PaymentCoordinator
 ) : ViewModel() {
