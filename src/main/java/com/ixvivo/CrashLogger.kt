@@ -9,10 +9,12 @@ import java.io.File
 object CrashLogger {
 
     fun initializeCrashHandler() {
-        // This replaces the default handler without chaining to it, so the platform's normal crash
-        // handling does not run after the file is written.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // The crash is written first, then handed on to the handler that was there before (the
+        // platform's), which ends the process so the kiosk restarts instead of hanging.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             saveCrashToFile(throwable)
+            previous?.uncaughtException(thread, throwable)
         }
     }
 

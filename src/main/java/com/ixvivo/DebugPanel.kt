@@ -63,7 +63,7 @@ internal fun DebugPanel(mainViewModel: MainViewModel, paymentViewModel: PaymentV
     val appContext = LocalContext.current.applicationContext
     val uiState = mainViewModel.uiState.collectAsState().value
     val scope = rememberCoroutineScope()
-    val slotState = SlotControlStore.observe(appContext).collectAsState(SlotControlStore.read(appContext)).value
+    val slotState = remember { SlotControlStore.observe(appContext) }.collectAsState(SlotControlStore.read(appContext)).value
     val themeEntries = remember {
         listOf(
             ThemeColorEntry("Slot blue", ThemeSlotBlueGetter, ThemeSlotBlueSetter),

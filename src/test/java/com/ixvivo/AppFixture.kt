@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvivo.config.AppConfig
@@ -40,6 +41,12 @@ class AppFixture : AutoCloseable {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         return this
+    }
+
+    /** Waits until the synced product pages are on screen and the loading overlay is gone. */
+    fun awaitPages(compose: ComposeTestRule) = pumpUntil("products on screen", timeoutMs = 30_000) {
+        compose.onAllNodesWithTextCount("Cola") > 0 && compose.onAllNodesWithTextCount("Loading", substring = true) == 0 &&
+            compose.onAllNodesWithTextCount("Syncing", substring = true) == 0
     }
 
     /** Draws the activity window to a PNG under target/screenshots. */

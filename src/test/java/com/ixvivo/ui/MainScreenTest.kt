@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import com.ixvivo.AppFixture
 import com.ixvivo.domain.model.PaymentState
 import com.ixvivo.pumpUntil
-import com.ixvivo.onAllNodesWithTextCount
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,10 +19,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.ixvivo.KIOSK_SCREEN
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = KIOSK_SCREEN)
 class MainScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var fixture: AppFixture
@@ -31,10 +33,7 @@ class MainScreenTest {
     @Before
     fun setUp() {
         fixture = AppFixture().launch()
-        pumpUntil("products on screen", timeoutMs = 30_000) {
-            compose.onAllNodesWithTextCount("Cola") > 0 && compose.onAllNodesWithTextCount("Loading", substring = true) == 0 &&
-                compose.onAllNodesWithTextCount("Syncing", substring = true) == 0
-        }
+        fixture.awaitPages(compose)
     }
 
     @After
