@@ -28,7 +28,7 @@ object MachineSettingsStore {
 
     fun normalizeCurrencyFormat(raw: String?): String {
         val value = raw?.trim().orEmpty()
-        // Caps the prefix at 4 characters, so "EUR € " becomes "EUR".
+        // Caps the prefix at 4 characters, so "EUR € " becomes "EUR " (with its space).
         return if (value.isBlank()) DEFAULT_CURRENCY_FORMAT else value.take(4)
     }
 

@@ -43,14 +43,15 @@ class VendingApplication : Hilt_VendingApplication() {
         super.onCreate()
         Log.d(TAG, "Initializing application")
         logStartup("Application onCreate start")
-        recordRestart()
-        // The instance is stored after recordRestart and logStartup are launched. Those only start
-        // background work and do not need the instance.
+        // The instance is stored after logStartup is launched, which only starts background work
+        // and does not need the instance.
         instance = this
         logStartup("Instance stored")
         
         // Initialize configuration
         AppConfig.init(this)
+        // After AppConfig.init, so the restart line can carry the app version.
+        recordRestart()
         
         // Initialize Machine Info Logger
         MachineInfoLogger.initialize(this)
@@ -493,8 +494,7 @@ class VendingApplication : Hilt_VendingApplication() {
                 val restartFile = java.io.File(logDir, "restarts.log")
                 val timestamp = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.getDefault())
                     .format(java.util.Date())
-                // Writes one line per process start. The version comes from AppConfig, which is
-                // initialised later in onCreate, so this line may run before AppConfig.init.
+                // Writes one line per process start, with the version from AppConfig.
                 restartFile.appendText("[$timestamp] app_start v${AppConfig.appVersion}\n")
             } catch (_: Exception) {}
         }

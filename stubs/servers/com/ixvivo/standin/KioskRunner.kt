@@ -68,7 +68,6 @@ class KioskRunner {
         // `kill <pid>` ends the JVM through its shutdown hooks: take the broker and socat along
         Runtime.getRuntime().addShutdownHook(Thread { pty.close(); broker.close() })
         // provisioning: point the app at this machine's servers and serial port
-        AppConfig::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, app)
         AppConfig.setMqttServerUri(app, broker.uri)
         AppConfig.setProductsApiUrl(app, products.url)
         AppConfig.setInventorySyncApiUrl(app, webhook.url)

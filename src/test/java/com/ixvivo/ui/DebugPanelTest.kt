@@ -6,27 +6,21 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.ixvivo.AppFixture
 import com.ixvivo.DEBUG_PANEL_PASSWORD
 import com.ixvivo.MachineInfoLogger
 import com.ixvivo.config.AppColors
 import com.ixvivo.data.db.ProductDatabase
-import com.ixvivo.onAllNodesWithTextCount
 import com.ixvivo.pumpUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,27 +29,13 @@ import org.robolectric.annotation.GraphicsMode
 /** U9: the hidden unlock and the debug panel's pieces, through MainActivity (default 320 dp screen, see KIOSK_SCREEN). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DebugPanelTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var fixture: AppFixture
-
-    @Before
-    fun setUp() {
-        fixture = AppFixture().launch()
-        fixture.awaitPages(compose)
-    }
-
-    @After
-    fun tearDown() = fixture.close()
-
-    private fun tap(text: String) {
+class DebugPanelTest : KioskUiTest() {
+    override fun tap(text: String) {
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() } // inside the panel's scrolling page
         node.performClick()
         compose.waitForIdle()
     }
-
-    private fun shown(text: String) = compose.onAllNodesWithTextCount(text, substring = true) > 0
 
     private fun tapMachineId(times: Int) = repeat(times) { compose.onNodeWithText("Machine", substring = true).performClick() }
 

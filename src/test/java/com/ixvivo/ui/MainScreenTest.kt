@@ -5,17 +5,12 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.ixvivo.AppFixture
 import com.ixvivo.domain.model.PaymentState
 import com.ixvivo.pumpUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,23 +21,7 @@ import com.ixvivo.KIOSK_SCREEN
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = KIOSK_SCREEN)
-class MainScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var fixture: AppFixture
-
-    @Before
-    fun setUp() {
-        fixture = AppFixture().launch()
-        fixture.awaitPages(compose)
-    }
-
-    @After
-    fun tearDown() = fixture.close()
-
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
-    }
+class MainScreenTest : KioskUiTest() {
 
     /** A key of the keypad dialog (the grid's slot badges carry the same digits). */
     private fun key(text: String) {

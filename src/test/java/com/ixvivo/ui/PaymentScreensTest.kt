@@ -1,18 +1,12 @@
 package com.ixvivo.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.ixvivo.AppFixture
 import com.ixvivo.MachineStatusOverlayStore
 import com.ixvivo.ShowErrorsBus
 import com.ixvivo.domain.model.PaymentState
-import com.ixvivo.onAllNodesWithTextCount
 import com.ixvivo.pumpUntil
 import com.tallanor.drivers.control.TcnDrivesAidlControl
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,29 +18,11 @@ import com.ixvivo.KIOSK_SCREEN
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = KIOSK_SCREEN)
-class PaymentScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var fixture: AppFixture
-
-    @Before
-    fun setUp() {
-        fixture = AppFixture().launch()
-        fixture.awaitPages(compose)
-    }
-
-    @After
-    fun tearDown() = fixture.close()
-
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
-    }
+class PaymentScreensTest : KioskUiTest() {
 
     /** Compose timers (countdowns, auto-close) run on the test's frame clock: move it 250 ms a step. */
     private fun pumpUi(what: String, timeoutMs: Long = 15_000, check: () -> Boolean) =
         pumpUntil(what, timeoutMs, { compose.mainClock.advanceTimeBy(250) }, check)
-
-    private fun shown(text: String) = compose.onAllNodesWithTextCount(text, substring = true) > 0
 
     private fun buyCola() {
         tap("Cola")

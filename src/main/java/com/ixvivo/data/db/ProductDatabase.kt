@@ -1139,9 +1139,8 @@ class ProductDatabase @Inject constructor(
                     put(COLUMN_SLOT, record.slot)
                     put(COLUMN_NAME, record.productName)
                     put(COLUMN_DESCRIPTION, record.description)
-                    // The price is stored as the text form of record.price, matching the TEXT
-                    // price column.
-                    put(COLUMN_PRICE, record.price.toString())
+                    // The price is stored as the sync path writes it ("$1.50"), whatever the locale.
+                    put(COLUMN_PRICE, "$" + String.format(java.util.Locale.US, "%.2f", record.price))
                     // A null image URL is stored as an empty string, not NULL.
                     put(COLUMN_IMAGE_URL, record.productImageUrl ?: "")
                     put(COLUMN_CURRENT_QTY, record.currentQty)

@@ -446,6 +446,10 @@ class PaymentCoordinatorImpl @Inject constructor(
 
     override fun handleShippingSuccess() {
         MachineInfoLogger.log(TAG, "Shipping completed successfully - transitioning to Take Product screen")
+        // Only a paid vend moves on to the take-product phase, and only once: SHIP_SUCCESS and the
+        // "Please take your product" status may both report the same vend, and a vend started over
+        // MQTT has no payment to complete.
+        if (paymentState == PaymentState.IDLE || isInTakeProductState) return
         // Use dedicated TakeProduct state for the take-product screen
         isInTakeProductState = true
         currentProduct?.let { product ->

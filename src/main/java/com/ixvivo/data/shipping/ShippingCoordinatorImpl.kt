@@ -39,11 +39,12 @@ class ShippingCoordinatorImpl @Inject constructor(
     override suspend fun shipProduct(product: Product) {
         // The product id is the slot number
         val slot = product.id.toInt()
-        // An out-of-range slot returns quietly: no command is sent, no exception is thrown and the
-        // database is left as it is.
+        // An out-of-range slot cannot be vended: no command is sent and the database is left as it
+        // is, and the caller hears of it, so a paid vend takes the payment failure path instead of
+        // staying in SUCCESS.
         if (slot !in 1..60) {
             Log.w(TAG, "Invalid slot number: $slot")
-            return
+            throw IllegalArgumentException("Invalid slot number: $slot")
         }
         
         // Only failures before the database step reach the outer catch and are rethrown. Database

@@ -371,9 +371,9 @@ class MainViewModel @Inject constructor(
             if (start >= 0 && end > start) {
                 val body = s.substring(start, end + 1)
                 val json = JSONObject(body)
-                // optInt yields 0 when OPTSTA is missing or not numeric, so 0 does not prove the
-                // key was present; null means no JSON body could be parsed.
-                return json.optInt("OPTSTA")
+                // A reply without OPTSTA reads as null, like the coordinator's probe, not as 0
+                // (ready).
+                return if (json.has("OPTSTA")) json.optInt("OPTSTA") else null
             }
         } catch (_: Exception) {
             // ignore

@@ -91,5 +91,6 @@ class ProductDatabaseTest {
 
         assertEquals(listOf(7L), db.getAllProducts().map { it.id })
         assertEquals(3, db.getProductBySlot(7)!!.currentQty)
+        assertEquals("$2.50", db.getProductBySlot(7)!!.price)
     }
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,6 +77,8 @@ class PaymentCoordinatorTest {
     @Test
     fun approvedPaymentShipsTheProductAndReportsTheVendToTheTerminal() {
         val ships = TcnDrivesAidlControl.getInstance().requests.count { it.startsWith("ship 12 ") }
+        coordinator.handleShippingSuccess() // a vend outside any payment (e.g. over MQTT) changes nothing
+        assertFalse(coordinator.isInTakeProductPhase())
         requestCola()
         terminal.approve()
         pumpUntil("success") { results.any { it is PaymentResult.Success } }

@@ -84,7 +84,7 @@ class ShippingCoordinatorTest {
     @Test
     fun outOfRangeSlotSendsNothingAndKeepsTheStore() = runBlocking {
         val before = TcnDrivesAidlControl.getInstance().requests.size
-        coordinator.shipProduct(Product(61, "Ghost", "$1.00", null, ""))
+        assertTrue(runCatching { coordinator.shipProduct(Product(61, "Ghost", "$1.00", null, "")) }.isFailure)
         assertEquals(before, TcnDrivesAidlControl.getInstance().requests.size)
         assertTrue(db.getRecentSales().isEmpty())
     }
