@@ -140,6 +140,7 @@ class KioskRunner {
             "decline" -> terminal.decline()
             "take" -> TcnDrivesAidlControl.getInstance().takeProduct()
             "failship" -> TcnDrivesAidlControl.getInstance().failNextShip(arg.ifBlank { "motor jammed" })
+            "fault" -> TcnDrivesAidlControl.getInstance().addFault(arg.ifBlank { "87" })
             "legacy" -> legacy = Robolectric.buildActivity(MenuSettingsStandJsActivity::class.java).setup()
             "legacytap" -> legacyActivity()?.let { a ->
                 val found = ArrayList<View>()
