@@ -77,7 +77,7 @@ import java.time.Duration
 @Config(qualifiers = "w800dp-h1280dp-port-mdpi", shadows = [ProvisionedDevice::class, PinnedDialogWidth::class])
 class KioskRunner {
     @get:Rule val compose = createEmptyComposeRule()
-    private val dir = File(System.getProperty("run.dir", "target/run")).canonicalFile.apply { mkdirs() }
+    private val dir = runDir().apply { mkdirs() }
     private val shots = File(dir, "screenshots").apply { mkdirs() }
     private var legacy: ActivityController<MenuSettingsStandJsActivity>? = null
     private val app by lazy { ApplicationProvider.getApplicationContext<Application>() }
@@ -205,14 +205,14 @@ class KioskRunner {
                 // keypad's key, not its panel showing the input line); icons match by their description
                 val label = hasText(arg) or hasContentDescription(arg)
                 val nodes = compose.onAllNodes(firstPresent(label and hasClickAction(), label))
-                val node = nodes[nodes.fetchSemanticsNodes().withIndex().minBy { it.value.size.width * it.value.size.height }.index]
+                val node = nodes[nodes.fetchSemanticsNodes().withIndex().minByOrNull { it.value.size.width * it.value.size.height }?.index ?: 0]
                 scrollToTop(node) // a control below the fold of a scrolling column, its results below it
                 node.performClick()
             }
             "type" -> {
                 // `type <text>` fills the first text field, `type <field label>: <text>` the one so labelled;
                 // the text is set through the field's SetText action: focusing it hangs Compose under Robolectric
-                val field = cmd.substringAfter(' ').substringBefore(": ", "")
+                val field = arg.substringBefore(": ", "")
                 val text = if (field.isEmpty()) arg else arg.substringAfter(": ")
                 val node = compose.onAllNodes(firstPresent(if (field.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(field)))[0]
                 scrollToTop(node)
@@ -290,6 +290,9 @@ class KioskRunner {
     private fun mainDecor(): View? = mainActivity?.window?.decorView
 }
 
+/** The run's folder (screenshots, commands, the sdcard): `-Drun.dir`, else target/run. */
+private fun runDir() = File(System.getProperty("run.dir", "target/run")).canonicalFile
+
 /**
  * The device's provisioning, done before the app's own start-up code runs (Application.onCreate,
  * which VendingApplication calls first): external storage mounted at <run dir>/sdcard, emptied as on
@@ -299,7 +302,7 @@ class KioskRunner {
 class ProvisionedDevice : ShadowApplication() {
     @Implementation
     protected fun onCreate() {
-        val sdcard = File(System.getProperty("run.dir", "target/run"), "sdcard").canonicalFile
+        val sdcard = File(runDir(), "sdcard")
         sdcard.deleteRecursively()
         sdcard.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
