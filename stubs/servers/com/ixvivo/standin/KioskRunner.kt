@@ -82,10 +82,11 @@ class KioskRunner {
     private var legacy: ActivityController<MenuSettingsStandJsActivity>? = null
     private val app by lazy { ApplicationProvider.getApplicationContext<Application>() }
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var mainActivity: MainActivity? = null
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
-    /** After `home`: another app (the launcher) is in front until the kiosk app comes back. */
-    private var atHome = false
+    /** After `home`: another app (the launcher) is in front, MainActivity stopped, until the kiosk app comes back. */
+    private val atHome get() = scenario?.state == Lifecycle.State.CREATED
 
     @Test
     fun run() {
@@ -172,7 +173,6 @@ class KioskRunner {
                 current.moveToState(Lifecycle.State.RESUMED) // singleTop: the stopped instance comes back
                 println("MainActivity brought back to the front")
             }
-            atHome = false
             setForeground(true)
         }
     }
@@ -225,7 +225,6 @@ class KioskRunner {
             }
             "home" -> { // another app comes to the front: the kiosk's process leaves the foreground, MainActivity stops
                 scenario?.moveToState(Lifecycle.State.CREATED)
-                atHome = true
                 setForeground(false)
                 println("home: the kiosk app is in the background")
             }
@@ -265,29 +264,31 @@ class KioskRunner {
 
     /** Draws the front window (and any open dialog over it) to shots/<name>.png. */
     private fun shot(name: String) {
-        val front = legacyActivity()?.window?.decorView ?: mainDecor() ?: return
+        val legacyWindow = legacyActivity()?.window?.decorView
+        val front = legacyWindow ?: mainActivity?.window?.decorView ?: return
         if (front.width == 0) return
         val bmp = Bitmap.createBitmap(front.width, front.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
-        if (atHome && legacyActivity() == null) { // the launcher stands in front of the kiosk app
-            canvas.drawColor(0xFF263238.toInt())
-            canvas.drawText("Home screen (kiosk app in the background)", 40f, 80f, Paint().apply { color = 0xFFFFFFFF.toInt(); textSize = 28f })
-        } else front.draw(canvas)
-        if (legacyActivity() == null && !atHome) {
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d ->
-                val v = d.window?.decorView ?: return@forEach
-                canvas.drawColor(0x66000000)
-                canvas.save()
-                canvas.translate((front.width - v.width) / 2f, (front.height - v.height) / 2f)
-                v.draw(canvas)
-                canvas.restore()
+        when {
+            legacyWindow != null -> front.draw(canvas)
+            atHome -> { // the launcher stands in front of the kiosk app
+                canvas.drawColor(0xFF263238.toInt())
+                canvas.drawText("Home screen (kiosk app in the background)", 40f, 80f, Paint().apply { color = 0xFFFFFFFF.toInt(); textSize = 28f })
+            }
+            else -> {
+                front.draw(canvas)
+                ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d ->
+                    val v = d.window?.decorView ?: return@forEach
+                    canvas.drawColor(0x66000000)
+                    canvas.save()
+                    canvas.translate((front.width - v.width) / 2f, (front.height - v.height) / 2f)
+                    v.draw(canvas)
+                    canvas.restore()
+                }
             }
         }
         File(shots, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-
-    private var mainActivity: MainActivity? = null
-    private fun mainDecor(): View? = mainActivity?.window?.decorView
 }
 
 /** The run's folder (screenshots, commands, the sdcard): `-Drun.dir`, else target/run. */
