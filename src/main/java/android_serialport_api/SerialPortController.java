@@ -1365,9 +1365,10 @@ public class SerialPortController {
 
 		public void run() {
 			super.run();
-			// Reads from the outer field on each pass. If closeSerialPort sets it to null while
-			// the loop runs, the next read throws NullPointerException, which is not caught here.
-			if (m_InputStream == null)
+			// Reads from the stream it started with. Once closeSerialPort closes that stream, the
+			// next read fails and run() returns.
+			final InputStream inputStream = m_InputStream;
+			if (inputStream == null)
 				return;
 			while (bIsRun && !isInterrupted()) {
 				try {
@@ -1377,7 +1378,7 @@ public class SerialPortController {
 					// bytes are valid; the rest stay zero.
 					byte[] buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStream.read(buffer);
+					int size = inputStream.read(buffer);
 					// A read of 0 or -1 bytes sends nothing. At end of stream read keeps returning
 					// -1, so the loop spins until stopped.
 					if (size > 0) {
@@ -1428,14 +1429,15 @@ public class SerialPortController {
 			super.run();
 			// If the port failed to open, the stream is null and the thread exits at once without
 			// a message.
-			if (m_InputStreamNew == null)
+			final InputStream inputStream = m_InputStreamNew;
+			if (inputStream == null)
 				return;
 			byte[] buffer;
 			while (bIsRun && !isInterrupted()) {
 				try {
 					buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStreamNew.read(buffer);
+					int size = inputStream.read(buffer);
 					if (size > 0) {
 						if (m_ReceiveHandlerNew != null) {
 							Message msg = m_ReceiveHandlerNew.obtainMessage();
@@ -1481,14 +1483,15 @@ public class SerialPortController {
 
 		public void run() {
 			super.run();
-			if (m_InputStreamThird == null)
+			final InputStream inputStream = m_InputStreamThird;
+			if (inputStream == null)
 				return;
 			byte[] buffer;
 			while (bIsRun && !isInterrupted()) {
 				try {
 					buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStreamThird.read(buffer);
+					int size = inputStream.read(buffer);
 					if (size > 0) {
 						if (m_ReceiveHandlerThird != null) {
 							Message msg = m_ReceiveHandlerThird.obtainMessage();
@@ -1528,14 +1531,15 @@ public class SerialPortController {
 
 		public void run() {
 			super.run();
-			if (m_InputStreamFourth == null)
+			final InputStream inputStream = m_InputStreamFourth;
+			if (inputStream == null)
 				return;
 			byte[] buffer;
 			while (bIsRun && !isInterrupted()) {
 				try {
 					buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStreamFourth.read(buffer);
+					int size = inputStream.read(buffer);
 					if (size > 0) {
 						if (m_ReceiveHandlerFourth != null) {
 							Message msg = m_ReceiveHandlerFourth.obtainMessage();
@@ -1751,14 +1755,15 @@ public class SerialPortController {
 		
 		public void run() {
 			super.run();
-			if (m_InputStreamMDB == null)
+			final InputStream inputStream = m_InputStreamMDB;
+			if (inputStream == null)
 				return;
 			byte[] buffer;
 			while (bIsRun && !isInterrupted()) {
 				try {
 					buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStreamMDB.read(buffer);
+					int size = inputStream.read(buffer);
 					if (size > 0) {
 						if (m_ReceiveHandlerMDB != null) {
 							Message msg = m_ReceiveHandlerMDB.obtainMessage();
@@ -1793,14 +1798,15 @@ public class SerialPortController {
 		
 		public void run() {
 			super.run();
-			if (m_InputStreamCard == null)
+			final InputStream inputStream = m_InputStreamCard;
+			if (inputStream == null)
 				return;
 			byte[] buffer;
 			while (bIsRun && !isInterrupted()) {
 				try {
 					buffer = new byte[512];
 					/* Read serial port */
-					int size = m_InputStreamCard.read(buffer);
+					int size = inputStream.read(buffer);
 					if (size > 0) {
 						if (m_ReceiveHandlerCard != null) {
 							Message msg = m_ReceiveHandlerCard.obtainMessage();

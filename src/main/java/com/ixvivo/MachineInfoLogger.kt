@@ -30,12 +30,14 @@ object MachineInfoLogger {
     private const val MAX_MEMORY_LINES = 500
     private var logFile: File? = null
     /**
-     * SimpleDateFormat is not thread-safe, and this single shared instance is used by every caller
-     * without a lock.
+     * SimpleDateFormat is not thread-safe, so each thread that logs formats with its own instance.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'", Locale.US).apply { // Z marks UTC
-        timeZone = TimeZone.getTimeZone("UTC") // Ensure consistent timezone
+    private val dateFormats = object : ThreadLocal<SimpleDateFormat>() {
+        override fun initialValue() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'", Locale.US).apply { // Z marks UTC
+            timeZone = TimeZone.getTimeZone("UTC") // Ensure consistent timezone
+        }
     }
+    private val dateFormat: SimpleDateFormat get() = dateFormats.get()!!
     /**
      * Holds at most MAX_MEMORY_LINES entries; once full, the oldest entry is dropped for each new
      * one, so there are never more than 500.

@@ -65,8 +65,9 @@ object MachineStatusOverlayStore {
         val status = prefs.getString(KEY_LATEST_STATUS, "No status received yet") ?: "No status received yet"
         // Zero means no status has been stored yet, so the timestamp shown is 0.
         val ts = prefs.getLong(KEY_LATEST_TS, 0L)
-        // Substring match, so "abnormal" also counts as normal.
-        val isNormal = status.contains("normal", ignoreCase = true)
+        // "normal" must stand as a word and not follow "not", so "abnormal" and "not normal" read
+        // as errors.
+        val isNormal = Regex("(?i)(?<!not )\\bnormal\\b").containsMatchIn(status)
 
         val code = extractErrorCode(status)
         // A mapped code description wins; a normal status without one gets a fixed text, and an

@@ -87,7 +87,12 @@ class YsVendingIF{
                 mHandler.postDelayed(object : Runnable {
                     override fun run() {
                         var iInitResult: Int? = null
-                        iInitResult = remote?.init(m_initMap)
+                        // The service may have died in the meantime; its rebind inits again.
+                        try {
+                            iInitResult = remote?.init(m_initMap)
+                        } catch (e: RemoteException) {
+                            println(TAG + " onServiceConnected init RemoteException e: " + e)
+                        }
                         println(TAG + " onServiceConnected iInitResult " + iInitResult)
                         if (iInitResult != null && iInitResult == 0) {
                             m_isAuthSuccess = true

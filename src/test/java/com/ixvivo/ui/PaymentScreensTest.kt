@@ -7,6 +7,7 @@ import com.ixvivo.ShowErrorsBus
 import com.ixvivo.domain.model.PaymentState
 import com.ixvivo.pumpUntil
 import com.tallanor.drivers.control.TcnDrivesAidlControl
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -96,6 +97,8 @@ class PaymentScreensTest : KioskUiTest() {
         MachineStatusOverlayStore.requestShowDialog(fixture.app)
         pumpUi("machine status") { shown("Elevator/drive fault") }
         tap("Close")
+        MachineStatusOverlayStore.updateLatestStatus(fixture.app, "Drive abnormal")
+        assertFalse(MachineStatusOverlayStore.getSnapshot(fixture.app).isNormal)
         pumpUntil("all closed") { !shown("Elevator/drive fault") && !shown("Drive jammed") && !shown("So sorry") }
     }
 }

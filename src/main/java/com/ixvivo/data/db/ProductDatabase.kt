@@ -179,9 +179,12 @@ class ProductDatabase @Inject constructor(
 
             // Fifth upgrade - add sent_to_server flag on sales and error_logs table
             if (oldVersion < 6) {
-                db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_SENT INTEGER DEFAULT 0")
-                db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_ACKED_AT INTEGER")
-                db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_ACK_RESPONSE TEXT")
+                // A sales table made by the version 4 step above already has these columns.
+                if (oldVersion >= 4) {
+                    db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_SENT INTEGER DEFAULT 0")
+                    db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_ACKED_AT INTEGER")
+                    db.execSQL("ALTER TABLE $TABLE_SALES ADD COLUMN $COLUMN_SALE_ACK_RESPONSE TEXT")
+                }
                 // The error table statement also uses IF NOT EXISTS, so it is harmless if the
                 // table already exists.
                 db.execSQL(createErrorTableSql())

@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -103,30 +104,35 @@ class PaymentCoordinatorImpl @Inject constructor(
                 MachineInfoLogger.log(TAG, "Raw card pay success slot=$slotNo amount=$amount json=$rawJson")
                 recordPaymentDiag("RAW_SUCCESS", slotNo, amount, rawJson)
                 // Raw outcomes arrive from the MDB monitor independent of the request callback.
-                // They are filtered by state and amount so a stale or foreign transaction cannot
+                // They are handed to the main thread, where the cancel and recovery checks also
+                // run, and filtered by state and amount so a stale or foreign transaction cannot
                 // complete this one.
-                if (shouldAcceptRawPaymentOutcome(slotNo, amount, true)) {
-                    // A success can still land after cancel was requested. It is honoured and the
-                    // product is shipped, since the customer was charged.
-                    val msg = when (paymentState) {
-                        PaymentState.CANCELLING,
-                        PaymentState.TERMINAL_LOCKED -> "Card payment completed after cancel was requested"
-                        else -> "Card payment successful (raw)"
+                scope.launch {
+                    if (shouldAcceptRawPaymentOutcome(slotNo, amount, true)) {
+                        // A success can still land after cancel was requested. It is honoured and
+                        // the product is shipped, since the customer was charged.
+                        val msg = when (paymentState) {
+                            PaymentState.CANCELLING,
+                            PaymentState.TERMINAL_LOCKED -> "Card payment completed after cancel was requested"
+                            else -> "Card payment successful (raw)"
+                        }
+                        handlePaymentSuccess(msg)
                     }
-                    handlePaymentSuccess(msg)
                 }
             }
 
             override fun onCardPaymentFailure(slotNo: Int?, amount: String?, rawJson: String) {
                 MachineInfoLogger.log(TAG, "Raw card pay failure slot=$slotNo amount=$amount json=$rawJson")
                 recordPaymentDiag("RAW_FAILURE", slotNo, amount, rawJson)
-                if (shouldAcceptRawPaymentOutcome(slotNo, amount, false)) {
-                    // A failure while cancelling means the terminal closed the transaction, so it
-                    // is treated as a completed cancel, not a payment failure.
-                    if (paymentState == PaymentState.CANCELLING || paymentState == PaymentState.TERMINAL_LOCKED) {
-                        completeCancellation("Payment terminal reported the previous transaction closed")
-                    } else {
-                        handlePaymentFailure("Card payment failed (raw)")
+                scope.launch {
+                    if (shouldAcceptRawPaymentOutcome(slotNo, amount, false)) {
+                        // A failure while cancelling means the terminal closed the transaction, so
+                        // it is treated as a completed cancel, not a payment failure.
+                        if (paymentState == PaymentState.CANCELLING || paymentState == PaymentState.TERMINAL_LOCKED) {
+                            completeCancellation("Payment terminal reported the previous transaction closed")
+                        } else {
+                            handlePaymentFailure("Card payment failed (raw)")
+                        }
                     }
                 }
             }
@@ -653,14 +659,16 @@ class PaymentCoordinatorImpl @Inject constructor(
 
     private fun startCancelVerification() {
         stopCancelVerification()
-        cancelVerificationJob = scope.launch(Dispatchers.IO) {
+        // The checks run on the main thread, as the UI's calls and raw outcomes do; only the
+        // probe, which blocks on the serial link, runs on IO.
+        cancelVerificationJob = scope.launch {
             delay(CANCEL_SETTLE_GRACE_MS)
             var confirmedReadyProbes = 0
             // At most 5 probes after a 1 s settle grace, about 1 s apart, so roughly 1 + 5*(probe
             // time + 1) s before the machine falls into TERMINAL_LOCKED.
             repeat(CANCEL_VERIFICATION_MAX_ATTEMPTS) { attempt ->
                 if (paymentState != PaymentState.CANCELLING) return@launch
-                val probe = probeTerminalReady("CANCEL_PROBE", attempt + 1)
+                val probe = withContext(Dispatchers.IO) { probeTerminalReady("CANCEL_PROBE", attempt + 1) }
                 if (probe.optSta == 2) {
                     // OPTSTA=2 is treated as a completed cancel
                     recordPaymentDiag("CANCEL_ACCEPT_OPTSTA2 attempt=${attempt + 1}")
@@ -743,14 +751,14 @@ class PaymentCoordinatorImpl @Inject constructor(
 
     private fun startTerminalRecovery() {
         stopTerminalRecovery()
-        terminalRecoveryJob = scope.launch(Dispatchers.IO) {
+        terminalRecoveryJob = scope.launch {
             var confirmedReadyProbes = 0
             var probeAttempt = 0
             // Loop exits on its own once any other path moves state off TERMINAL_LOCKED, for
             // example a raw outcome or a forced clear.
             while (paymentState == PaymentState.TERMINAL_LOCKED) {
                 probeAttempt++
-                val probe = probeTerminalReady("RECOVERY_PROBE", probeAttempt)
+                val probe = withContext(Dispatchers.IO) { probeTerminalReady("RECOVERY_PROBE", probeAttempt) }
                 // OPTSTA=2 clears at once without needing consecutive ready probes, unlike the
                 // ready-count path below.
                 if (probe.optSta == 2) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android_serialport_api.SerialPort
 import com.ixvivo.MachineInfoLogger
+import com.ixvivo.config.AppConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -28,7 +29,9 @@ object RawMdbMonitor {
     private var buffer = ByteArrayOutputStream()
     private var listener: Listener? = null
     private val rawListeners = CopyOnWriteArrayList<(ByteArray, Int) -> Unit>()
-    private val parseBuffer = ArrayList<Byte>(2048)
+    /** The parse buffers' size; no frame of this link is longer. */
+    private const val MAX_FRAME_BYTES = 2048
+    private val parseBuffer = ArrayList<Byte>(MAX_FRAME_BYTES)
     private val parsedFrames = ArrayList<ParsedInboundFrame>(16)
 
     private var secondaryPort: SerialPort? = null
@@ -37,7 +40,7 @@ object RawMdbMonitor {
     private var secondaryThread: Thread? = null
     private val secondaryLock = Object()
     private var secondaryBuffer = ByteArrayOutputStream()
-    private val parseBufferSecondary = ArrayList<Byte>(2048)
+    private val parseBufferSecondary = ArrayList<Byte>(MAX_FRAME_BYTES)
     private val parsedFramesSecondary = ArrayList<ParsedInboundFrame>(16)
     private var lastSecondaryZeroNoiseLogAtMs: Long = 0L
     private var lastPrimaryZeroNoiseLogAtMs: Long = 0L
@@ -74,6 +77,7 @@ object RawMdbMonitor {
             running.set(true)
             readerThread = Thread { readLoop(path, baudRate) }
             readerThread?.start()
+            if (AppConfig.enableSecondaryRawMonitor) startSecondaryIfNeeded(context, path, baudRate)
             "rawmdb: started $path@$baudRate".also {
                 MachineInfoLogger.log("RawMdb", it)
             }
@@ -96,8 +100,8 @@ object RawMdbMonitor {
         try { secondaryInput?.close() } catch (_: Exception) {}
         try { secondaryOutput?.close() } catch (_: Exception) {}
         // Stream and port closes come after the reader threads are told to stop; a reader blocked
-        // in read() then fails, sleeps 50 ms and exits once it sees running is false. Each close
-        // is wrapped on its own so one failure cannot skip the rest.
+        // in read() then fails and, being interrupted, exits. Each close is wrapped on its own so
+        // one failure cannot skip the rest.
         try { secondaryPort?.close() } catch (_: Exception) {}
         input = null
         output = null
@@ -245,6 +249,9 @@ object RawMdbMonitor {
                     Thread.sleep(10)
                 }
             } catch (_: Exception) {
+                // stop() interrupts the reader before closing the stream it may be blocked on;
+                // the failed read then ends the loop here instead of in a sleep that throws.
+                if (Thread.interrupted()) break
                 Thread.sleep(50)
             }
         }
@@ -280,6 +287,7 @@ object RawMdbMonitor {
                     Thread.sleep(10)
                 }
             } catch (_: Exception) {
+                if (Thread.interrupted()) break
                 Thread.sleep(50)
             }
         }
@@ -431,14 +439,18 @@ object RawMdbMonitor {
             // len 0x0005 gives an 11-byte frame.
             val len = ((parseBuffer[1].toInt() and 0xFF) shl 8) or (parseBuffer[2].toInt() and 0xFF)
             val frameLen = len + 6
+            // A length past MAX_FRAME_BYTES, or a whole frame whose CRC does not match, means the
+            // STX was line noise: only that byte is dropped and parsing resyncs at the next STX.
+            if (frameLen > MAX_FRAME_BYTES) { parseBuffer.removeAt(0); continue }
             if (parseBuffer.size < frameLen) return
             val frame = ByteArray(frameLen)
             for (i in 0 until frameLen) {
                 frame[i] = parseBuffer[i]
             }
+            if (!hasValidCrc(frame)) { parseBuffer.removeAt(0); continue }
             repeat(frameLen) { parseBuffer.removeAt(0) }
-            // The inbound CRC is never checked here. Frames whose packet is under 3 bytes are
-            // dropped, but their bytes are already consumed, so parsing resumes at the next STX.
+            // Frames whose packet is under 3 bytes are dropped, but their bytes are already
+            // consumed, so parsing resumes at the next STX.
             val parsed = parseInboundFrame(frame, len) ?: continue
             synchronized(lock) {
                 parsedFrames.add(parsed)
@@ -462,11 +474,13 @@ object RawMdbMonitor {
             if (parseBufferSecondary.size < 3) return
             val len = ((parseBufferSecondary[1].toInt() and 0xFF) shl 8) or (parseBufferSecondary[2].toInt() and 0xFF)
             val frameLen = len + 6
+            if (frameLen > MAX_FRAME_BYTES) { parseBufferSecondary.removeAt(0); continue }
             if (parseBufferSecondary.size < frameLen) return
             val frame = ByteArray(frameLen)
             for (i in 0 until frameLen) {
                 frame[i] = parseBufferSecondary[i]
             }
+            if (!hasValidCrc(frame)) { parseBufferSecondary.removeAt(0); continue }
             repeat(frameLen) { parseBufferSecondary.removeAt(0) }
             val parsed = parseInboundFrame(frame, len) ?: continue
             synchronized(secondaryLock) {
@@ -626,6 +640,11 @@ object RawMdbMonitor {
         out.write(crc and 0xFF)
         return out.toByteArray()
     }
+
+    // An inbound frame ends with the CRC-16 of everything before it, high byte first, as built.
+    private fun hasValidCrc(frame: ByteArray): Boolean =
+        crc16(frame.copyOfRange(0, frame.size - 2)) ==
+            (((frame[frame.size - 2].toInt() and 0xFF) shl 8) or (frame[frame.size - 1].toInt() and 0xFF))
 
     // CRC-16 with initial value 0xFFFF and reflected polynomial 0xA001.
     private fun crc16(data: ByteArray): Int {

@@ -65,7 +65,10 @@ public class SerialPortController {
         public void run() {
             super.run();
 
-            if (mInputStreamMDB == null) {
+            // The thread keeps to the stream it started with, so a close or reopen from another
+            // thread makes its next read fail instead of reaching a nulled or new stream.
+            final InputStream inputStream = mInputStreamMDB;
+            if (inputStream == null) {
                 Log.e(TAG, "ReadThreadMDB: input stream is null");
                 return;
             }
@@ -81,7 +84,7 @@ public class SerialPortController {
                     // the handler; reusing one would let the next read overwrite bytes before they
                     // are consumed.
                     buffer = new byte[512];
-                    int size = mInputStreamMDB.read(buffer);
+                    int size = inputStream.read(buffer);
 
                     // Data read while no handler is set is dropped, not queued.
                     if (size > 0 && mReceiveHandlerMDB != null) {

@@ -1,6 +1,7 @@
 package com.ixvivo.data.db
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.ixvivo.data.model.InventoryRecord
 import com.ixvivo.domain.model.Product
@@ -34,6 +35,20 @@ class ProductDatabaseTest {
         assertNull(db.getProductBySlot(40))
         assertTrue(db.productExists(3))
         assertFalse(db.productExists(40))
+    }
+
+    @Test
+    fun upgradeFromVersion3KeepsTheProductsAndAddsTheSalesTable() {
+        val file = ApplicationProvider.getApplicationContext<Application>().getDatabasePath("product_store.db")
+        file.parentFile!!.mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE products (id INTEGER PRIMARY KEY, name TEXT NOT NULL, price TEXT NOT NULL, description TEXT, image_url TEXT, slot INTEGER UNIQUE, current_qty INTEGER DEFAULT 0, max_qty INTEGER DEFAULT 0, slot_status INTEGER DEFAULT 1, timestamp TEXT, last_updated INTEGER)")
+            it.execSQL("INSERT INTO products (name, price, image_url, slot, current_qty) VALUES ('Cola', '$1.50', '', 12, 4)")
+            it.version = 3
+        }
+        assertEquals(4, db.getProductBySlot(12)!!.currentQty)
+        db.insertSaleRecord(slot = 12, productId = 12, productName = "Cola", price = "$1.50", source = "payment", status = "success")
+        assertFalse(db.getRecentSales().single().sentToServer)
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.FileOutputStream
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -97,6 +98,7 @@ class PaymentCoordinatorTest {
     @Test
     fun declinedPaymentFailsAndSendsACancel() {
         requestCola()
+        FileOutputStream(pty.terminalEnd).use { it.write(byteArrayOf(0x02, 0x7F, 0x10)) } // line noise: a stray STX and length
         terminal.decline()
         pumpUntil("failure") { results.any { it is PaymentResult.Failure } }
         assertEquals(PaymentState.IDLE, state())
