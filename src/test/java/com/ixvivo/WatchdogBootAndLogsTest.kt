@@ -73,11 +73,16 @@ class WatchdogBootAndLogsTest {
 
     @Test
     fun anUncaughtExceptionLandsInTheCrashFile() {
+        val saved = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) } // the platform's: it ends the process
         CrashLogger.initializeCrashHandler()
         val crash = Thread { throw IllegalStateException("boom for the crash log") }
         crash.start()
         crash.join()
+        Thread.setDefaultUncaughtExceptionHandler(saved)
         val log = File(Environment.getExternalStorageDirectory(), "app_crash_log.txt").readText()
         assertTrue(log.contains("Exception: boom for the crash log"))
+        assertEquals("boom for the crash log", handedOn.single().message)
     }
 }
