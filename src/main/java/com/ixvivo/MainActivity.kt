@@ -1,5 +1,6 @@
 package com.ixvivo
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -61,7 +62,7 @@ class MainActivity : Hilt_MainActivity() {
         val serviceIntent = Intent(this, MqttService::class.java)
         // From Android O on, a service started from the background must be started as a foreground
         // service. MqttService is expected to call startForeground promptly after this.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent)
         } else {
             startService(serviceIntent)
@@ -134,9 +135,9 @@ class MainActivity : Hilt_MainActivity() {
         // From Android 13 on, reading images needs READ_MEDIA_IMAGES. READ_EXTERNAL_STORAGE covers
         // earlier versions.
         val requiredPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            android.Manifest.permission.READ_MEDIA_IMAGES
+            Manifest.permission.READ_MEDIA_IMAGES
         } else {
-            android.Manifest.permission.READ_EXTERNAL_STORAGE
+            Manifest.permission.READ_EXTERNAL_STORAGE
         }
 
         if (ContextCompat.checkSelfPermission(this, requiredPermission) ==
@@ -164,11 +165,9 @@ class MainActivity : Hilt_MainActivity() {
             when (msg.what) {
                 // Slot upload responses
                 144, 145, 148 -> {
-                    val arg1 = msg.arg1
-                    val arg2 = msg.arg2
                     // A missing or non-Boolean obj is reported as not uploaded.
                     val uploaded = msg.obj as? Boolean ?: false
-                    mqttManager.handleSlotUploadResponse(arg1, arg2, uploaded)
+                    mqttManager.handleSlotUploadResponse(msg.arg1, msg.arg2, uploaded)
                 }
 
                 // Temperature info

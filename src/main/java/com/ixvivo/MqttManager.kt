@@ -13,6 +13,7 @@ import com.ixvivo.hardware.drive.TcnDriveGateway
 import com.ixvivo.mqtt.MqttPayloadParser
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -143,8 +144,8 @@ class MqttManager @Inject constructor(
         appendLine("Client id: ${appSecrets.mqttClientId}")
         appendLine("Connected: ${isConnected()}")
         appendLine("Command topic: ${appSecrets.commandTopic}")
-        appendLine("Last command: ${if (lastMessageAtMs == 0L) "never" else java.util.Date(lastMessageAtMs)}")
-        appendLine("Last heartbeat: ${if (lastHeartbeatAtMs == 0L) "never" else java.util.Date(lastHeartbeatAtMs)}")
+        appendLine("Last command: ${if (lastMessageAtMs == 0L) "never" else Date(lastMessageAtMs)}")
+        appendLine("Last heartbeat: ${if (lastHeartbeatAtMs == 0L) "never" else Date(lastHeartbeatAtMs)}")
         append("Pending query: ${pending?.let { "$it ('$pendingCommand')" } ?: "none"}")
     }
 
@@ -318,9 +319,9 @@ class MqttManager @Inject constructor(
         return true
     }
 
-    fun handleSlotUploadResponse(arg1: Int, arg2: Int, uploaded: Boolean) {
+    fun handleSlotUploadResponse(machineIndex: Int, type: Int, uploaded: Boolean) {
         if (pending != Query.SLOT_UPLOAD) return
-        publishAck("SlotUpload: machine=$arg1 type=$arg2 uploaded=$uploaded")
+        publishAck("SlotUpload: machine=$machineIndex type=$type uploaded=$uploaded")
         resetPending()
     }
 
@@ -332,34 +333,33 @@ class MqttManager @Inject constructor(
             publishAck("Busy: waiting for the reply to '$pendingCommand'")
             return
         }
-        val p = MqttPayloadParser
         try {
             when (name) {
                 "ship" -> {
-                    val slot = p.parseOptionalIntSuffix(payload, name, null) ?: return publishAck("Usage: ship <slot>")
+                    val slot = MqttPayloadParser.parseOptionalIntSuffix(payload, name, null) ?: return publishAck("Usage: ship <slot>")
                     await(Query.SHIP, payload)
                     driveGateway.ship(slot, 0, "126", "0.00", "mqtt_${slot}_${System.currentTimeMillis()}", null)
                 }
                 "selectslot", "queryslot" -> {
-                    val slot = p.parseOptionalIntSuffix(payload, name, null) ?: return publishAck("Usage: $name <slot>")
+                    val slot = MqttPayloadParser.parseOptionalIntSuffix(payload, name, null) ?: return publishAck("Usage: $name <slot>")
                     await(if (name == "queryslot") Query.QUERY_SLOT else Query.SELECT_SLOT, payload)
                     driveGateway.reqSelectSlotNo(slot, name == "queryslot")
                 }
                 "checkslots" -> {
-                    val args = p.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
+                    val args = MqttPayloadParser.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
                     startSweep(Query.SLOT_CHECK, payload, args.getOrElse(0) { 1 }, args.getOrElse(1) { 60 }, args.getOrElse(0) { 1 })
                     driveGateway.reqSelectSlotNo(sweepNext, true)
                 }
                 "shiptest" -> {
-                    val args = p.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
+                    val args = MqttPayloadParser.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
                     val from = args.getOrNull(0) ?: return publishAck("Usage: shiptest <from>[,<to>]")
                     await(Query.SHIP_TEST, payload)
                     driveGateway.shipTest(from, args.getOrElse(1) { from }, 0, null)
                 }
                 "temp" -> { await(Query.TEMPERATURE, payload); driveGateway.reqQueryInfo() }
                 "door" -> { await(Query.DOOR, payload); driveGateway.reqAllInfo() }
-                "info" -> { await(Query.MACHINE_INFO, payload); driveGateway.reqQueryMachineInfo(p.parseOptionalIntSuffix(payload, name, 0)!!) }
-                "status" -> { await(Query.MACHINE_STATUS, payload); driveGateway.reqQueryMachineStatus(p.parseOptionalIntSuffix(payload, name, 0)!!) }
+                "info" -> { await(Query.MACHINE_INFO, payload); driveGateway.reqQueryMachineInfo(MqttPayloadParser.parseOptionalIntSuffix(payload, name, 0)!!) }
+                "status" -> { await(Query.MACHINE_STATUS, payload); driveGateway.reqQueryMachineStatus(MqttPayloadParser.parseOptionalIntSuffix(payload, name, 0)!!) }
                 "workstatus" -> {
                     val args = intArgs(payload, name, 2) ?: return publishAck("Usage: workstatus <machineIndex>,<type>")
                     await(Query.WORK_STATUS, payload)
@@ -372,7 +372,7 @@ class MqttManager @Inject constructor(
                     driveGateway.reqQueryParameters(args[0], args[1], 0, 0, null)
                 }
                 "scanparams" -> {
-                    val args = p.parseArgs(payload, name, 3).mapNotNull { it.toIntOrNull() }
+                    val args = MqttPayloadParser.parseArgs(payload, name, 3).mapNotNull { it.toIntOrNull() }
                     if (args.size < 2 || args[1] < args[0]) return publishAck("Usage: scanparams <from>,<to>[,<machineIndex>]")
                     startSweep(Query.PARAMETER_SCAN, payload, args[0], args[1], args.getOrElse(2) { 0 })
                     driveGateway.reqQueryParameters(sweepIndex, sweepNext, 0, 0, null)
@@ -382,10 +382,10 @@ class MqttManager @Inject constructor(
                     await(Query.SET_PARAMETERS, payload)
                     driveGateway.reqSetParameters(args[0], args[1], args[2], 0, 0, 0, null)
                 }
-                "clearfaults" -> { await(Query.CLEAR_FAULTS, payload); driveGateway.reqCleanDriveFaults(p.parseOptionalIntSuffix(payload, name, 0)!!) }
+                "clearfaults" -> { await(Query.CLEAR_FAULTS, payload); driveGateway.reqCleanDriveFaults(MqttPayloadParser.parseOptionalIntSuffix(payload, name, 0)!!) }
                 "action" -> runAction(payload)
                 "uploadslots" -> {
-                    val args = p.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
+                    val args = MqttPayloadParser.parseArgs(payload, name, 2).mapNotNull { it.toIntOrNull() }
                     await(Query.SLOT_UPLOAD, payload)
                     driveGateway.reqUploadInfo(args.getOrElse(0) { 0 }, args.getOrElse(1) { 0 })
                 }
@@ -396,9 +396,9 @@ class MqttManager @Inject constructor(
                 }
                 "mqttstatus" -> publishAck(getStatusSummary())
                 "reconnect" -> scope.launch { publishAck("Reconnect: requested"); forceReconnectAndReport() }
-                "update" -> scope.launch { publishAck(startAppUpdate(p.parseOptionalStringSuffix(payload, name))) }
+                "update" -> scope.launch { publishAck(startAppUpdate(MqttPayloadParser.parseOptionalStringSuffix(payload, name))) }
                 "showerrors" -> {
-                    val args = p.parseArgs(payload, name, 2)
+                    val args = MqttPayloadParser.parseArgs(payload, name, 2)
                     val shown = if (args.isEmpty()) ShowErrorsBus.requestPopupFromSnapshot()
                     else ShowErrorsBus.replaceStatusAndRequestPopup(args[0], args.getOrNull(1))
                     publishAck("ShowErrors: ${shown.machineStatus} ${shown.errorDescription ?: ""}".trim())
@@ -408,15 +408,15 @@ class MqttManager @Inject constructor(
                     publishAck("StatusDialog: requested")
                 }
                 "setid" -> {
-                    val id = p.parseOptionalIntSuffix(payload, name, null)
+                    val id = MqttPayloadParser.parseOptionalIntSuffix(payload, name, null)
                     if (id == null || !AppConfig.setMachineId(appContext, id)) return publishAck("SetId: invalid id")
                     publishAck("SetId: ${AppConfig.formatMachineId(id)}, reconnecting")
                     scope.launch { forceReconnectAndReport() }
                 }
-                "setsupport" -> publishAck("SetSupport: " + AppConfig.setSupportNumber(appContext, p.parseOptionalStringSuffix(payload, name) ?: ""))
-                "setemail" -> publishAck("SetEmail: " + AppConfig.setSupportEmail(appContext, p.parseOptionalStringSuffix(payload, name) ?: ""))
-                "setsyncurl" -> publishAck("SetSyncUrl: " + AppConfig.setInventorySyncApiUrl(appContext, p.parseOptionalStringSuffix(payload, name) ?: ""))
-                "currency" -> publishAck("Currency: " + MachineSettingsStore.setCurrencyFormat(appContext, p.parseOptionalStringSuffix(payload, name) ?: ""))
+                "setsupport" -> publishAck("SetSupport: " + AppConfig.setSupportNumber(appContext, MqttPayloadParser.parseOptionalStringSuffix(payload, name) ?: ""))
+                "setemail" -> publishAck("SetEmail: " + AppConfig.setSupportEmail(appContext, MqttPayloadParser.parseOptionalStringSuffix(payload, name) ?: ""))
+                "setsyncurl" -> publishAck("SetSyncUrl: " + AppConfig.setInventorySyncApiUrl(appContext, MqttPayloadParser.parseOptionalStringSuffix(payload, name) ?: ""))
+                "currency" -> publishAck("Currency: " + MachineSettingsStore.setCurrencyFormat(appContext, MqttPayloadParser.parseOptionalStringSuffix(payload, name) ?: ""))
                 else -> publishAck("Unknown command: $payload")
             }
         } catch (e: Exception) {
@@ -443,27 +443,26 @@ class MqttManager @Inject constructor(
         val name = args.firstOrNull()?.lowercase() ?: return publishAck("Usage: action <${ACTIONS.joinToString("|")}>[,<driveIndex>,<data1>]")
         val rest = args.drop(if (name == "do") 2 else 1).map { it.toIntOrNull() ?: 0 }
         val drive = rest.getOrElse(0) { 0 }
-        val d1 = rest.getOrElse(1) { 0 }
-        val g = driveGateway
+        val data1 = rest.getOrElse(1) { 0 }
         val call: () -> Unit = when (name) {
-            "do" -> { { g.reqActionDo(drive, args.getOrNull(1)?.toIntOrNull() ?: 0, d1, 0, 0, 0, "") } }
-            "backhome" -> { { g.reqBackHome(drive, d1, 0, 0, 0, null) } }
-            "dooropen" -> { { g.reqDoorOpen(drive, d1, 0, 0, 0, null) } }
-            "doorclose" -> { { g.reqDoorClose(drive, d1, 0, 0, 0, null) } }
-            "lighton" -> { { g.reqLightOn(drive, d1, 0, 0, 0, null) } }
-            "lightoff" -> { { g.reqLightOff(drive, d1, 0, 0, 0, null) } }
-            "cool" -> { { g.reqOpenCool(drive, d1, 0, 0, 0, null) } }
-            "heat" -> { { g.reqOpenHeat(drive, d1, 0, 0, 0, null) } }
-            "coolheatoff" -> { { g.reqCloseCoolAndHeat(drive, d1, 0, 0, 0, null) } }
-            "clapboardopen" -> { { g.reqClapboardOpen(drive, d1, null) } }
-            "clapboardclose" -> { { g.reqClapboardClose(drive, d1, null) } }
-            "detectship" -> { { g.reqDetectShip(drive, d1, 0, 0, 0, null) } }
-            "detectlight" -> { { g.reqDetectLight(drive, d1, 0, 0, 0, null) } }
-            "takedooropen" -> { { g.reqTakeGoodsDoorOpen(drive, d1, 0, 0, 0, null) } }
-            "takedoorclose" -> { { g.reqTakeGoodsDoorClose(drive, d1, 0, 0, 0, null) } }
-            "microwaveon" -> { { g.reqMicovenHeatOpen(drive, d1, 0, 0, 0, null) } }
-            "microwaveoff" -> { { g.reqMicovenHeatClose(drive, d1, 0, 0, 0, null) } }
-            "factoryreset" -> { { g.reqFactoryReset(drive, d1, null) } }
+            "do" -> { { driveGateway.reqActionDo(drive, args.getOrNull(1)?.toIntOrNull() ?: 0, data1, 0, 0, 0, "") } }
+            "backhome" -> { { driveGateway.reqBackHome(drive, data1, 0, 0, 0, null) } }
+            "dooropen" -> { { driveGateway.reqDoorOpen(drive, data1, 0, 0, 0, null) } }
+            "doorclose" -> { { driveGateway.reqDoorClose(drive, data1, 0, 0, 0, null) } }
+            "lighton" -> { { driveGateway.reqLightOn(drive, data1, 0, 0, 0, null) } }
+            "lightoff" -> { { driveGateway.reqLightOff(drive, data1, 0, 0, 0, null) } }
+            "cool" -> { { driveGateway.reqOpenCool(drive, data1, 0, 0, 0, null) } }
+            "heat" -> { { driveGateway.reqOpenHeat(drive, data1, 0, 0, 0, null) } }
+            "coolheatoff" -> { { driveGateway.reqCloseCoolAndHeat(drive, data1, 0, 0, 0, null) } }
+            "clapboardopen" -> { { driveGateway.reqClapboardOpen(drive, data1, null) } }
+            "clapboardclose" -> { { driveGateway.reqClapboardClose(drive, data1, null) } }
+            "detectship" -> { { driveGateway.reqDetectShip(drive, data1, 0, 0, 0, null) } }
+            "detectlight" -> { { driveGateway.reqDetectLight(drive, data1, 0, 0, 0, null) } }
+            "takedooropen" -> { { driveGateway.reqTakeGoodsDoorOpen(drive, data1, 0, 0, 0, null) } }
+            "takedoorclose" -> { { driveGateway.reqTakeGoodsDoorClose(drive, data1, 0, 0, 0, null) } }
+            "microwaveon" -> { { driveGateway.reqMicovenHeatOpen(drive, data1, 0, 0, 0, null) } }
+            "microwaveoff" -> { { driveGateway.reqMicovenHeatClose(drive, data1, 0, 0, 0, null) } }
+            "factoryreset" -> { { driveGateway.reqFactoryReset(drive, data1, null) } }
             else -> return publishAck("Unknown action: $name")
         }
         await(Query.ACTION, payload)
