@@ -2,10 +2,12 @@ package com.ixvivo
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -146,7 +149,7 @@ internal fun DebugPanel(mainViewModel: MainViewModel, paymentViewModel: PaymentV
                 val entry = themeEntries[selectedThemeIndex.value]
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(entry.label)
-                    androidx.compose.foundation.layout.Box(Modifier.size(24.dp).background(entry.get()))
+                    Box(Modifier.size(24.dp).background(entry.get()))
                 }
                 Text("Hue")
                 Slider(hue.value, HueChangeHandler(entry, hue = hue, saturation = saturation, value = value), valueRange = 0f..360f)
@@ -223,10 +226,10 @@ internal fun DebugPanel(mainViewModel: MainViewModel, paymentViewModel: PaymentV
 private fun Section(title: String) = Text(title, fontSize = 20.sp, fontFamily = poppins, color = AppColors.slotBlue)
 
 @Composable
-private fun Toggle(state: MutableState<Boolean>, label: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) =
+private fun Toggle(state: MutableState<Boolean>, label: @Composable RowScope.() -> Unit) =
     Button(onClick = { state.value = !state.value }, content = label)
 
 @Composable
 private fun LogText(text: String) {
-    if (text.isNotBlank()) Text(text, fontSize = 12.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+    if (text.isNotBlank()) Text(text, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
 }

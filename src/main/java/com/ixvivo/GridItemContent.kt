@@ -5,11 +5,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import com.ixvivo.domain.model.Product
 
 internal class GridItemContent(
-    private val items: List<com.ixvivo.domain.model.Product>,
-    private val itemWidth: androidx.compose.ui.unit.Dp,
-    private val itemHeight: androidx.compose.ui.unit.Dp,
+    private val items: List<Product>,
+    private val itemWidth: Dp,
+    private val itemHeight: Dp,
     private val enabled: Boolean,
     private val globalDisableReason: String?,
     private val hideImages: Boolean,
@@ -17,7 +19,7 @@ internal class GridItemContent(
     private val hideText: Boolean,
     private val hideOutOfStockOverlay: Boolean,
     private val flatCards: Boolean,
-    private val onProductClick: (com.ixvivo.domain.model.Product) -> Unit,
+    private val onProductClick: (Product) -> Unit,
 ) {
     /**
      * Index is looked up in items directly, so items must be the same list the grid was sized
@@ -32,7 +34,7 @@ internal class GridItemContent(
         androidx.compose.runtime.key(product.id) {
             val modifier = Modifier.width(itemWidth).height(itemHeight)
 
-            com.ixvivo.ProductCard(
+            ProductCard(
                 product = product,
                 modifier = modifier,
                 enabled = enabled,

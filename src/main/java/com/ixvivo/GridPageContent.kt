@@ -22,7 +22,7 @@ internal class GridPageContent(
     private val flatCards: Boolean,
     private val onProductClick: (Product) -> Unit
 ) : (LazyGridScope) -> Unit {
-    override fun invoke(gridScope: LazyGridScope): Unit {
+    override fun invoke(gridScope: LazyGridScope) {
         // With limitItems set, only the first 10 products are shown; a shorter list shows in full,
         // and an empty one adds no items.
         val display = if (limitItems) products.take(10) else products

@@ -1,4 +1,5 @@
 package com.ixvivo
 
-// Keys
-internal val GridPageProductKey: (com.ixvivo.domain.model.Product) -> Any = { it.id }
+import com.ixvivo.domain.model.Product
+
+internal val GridPageProductKey: (Product) -> Any = { it.id }

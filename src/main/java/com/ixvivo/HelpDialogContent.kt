@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,7 +37,7 @@ internal class HelpDialogContent(
         ) {
             Text(
                 text = "So sorry that you're having issues, please give us a call and we'll happily assist you, we can remotely control the machine to support pushing out jammed packs, or various issues that you may experience!",
-                color = androidx.compose.ui.graphics.Color.DarkGray,
+                color = Color.DarkGray,
                 fontSize = 22.sp,
                 fontFamily = poppins,
                 textAlign = TextAlign.Center
@@ -47,14 +48,14 @@ internal class HelpDialogContent(
             val email = AppConfig.getSupportEmail()
             Text(
                 text = "Support: $support",
-                color = androidx.compose.ui.graphics.Color.DarkGray,
+                color = Color.DarkGray,
                 fontSize = 22.sp,
                 fontFamily = poppins,
                 textAlign = TextAlign.Center
             )
             Text(
                 text = "Email: $email",
-                color = androidx.compose.ui.graphics.Color.DarkGray,
+                color = Color.DarkGray,
                 fontSize = 22.sp,
                 fontFamily = poppins,
                 textAlign = TextAlign.Center
@@ -64,7 +65,7 @@ internal class HelpDialogContent(
                 // Close button to the right edge; the value is shown with an "s" suffix.
                 Text(
                     text = "${helpCountdown.value}s",
-                    color = androidx.compose.ui.graphics.Color.Gray,
+                    color = Color.Gray,
                     fontSize = 18.sp,
                     fontFamily = poppins,
                     modifier = Modifier

@@ -1,7 +1,7 @@
 package com.ixvivo
 
 import androidx.compose.runtime.MutableState
-import com.ixvivo.MainScreenKeypadLambda.Companion.resetKeypadTimer
+import com.ixvivo.KeypadPanelContent.Companion.resetKeypadTimer
 import androidx.compose.runtime.State
 
 import com.ixvivo.domain.model.Product

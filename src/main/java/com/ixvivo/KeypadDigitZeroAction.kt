@@ -1,7 +1,7 @@
 package com.ixvivo
 
 import androidx.compose.runtime.MutableState
-import com.ixvivo.MainScreenKeypadLambda.Companion.onDigitPressed
+import com.ixvivo.KeypadPanelContent.Companion.onDigitPressed
 
 /**
  * Named action for the zero key, sending the literal "0" through the shared digit handler.

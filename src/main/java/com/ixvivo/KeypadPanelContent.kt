@@ -34,7 +34,7 @@ import com.ixvivo.presentation.state.MainUiState
  * This class holds references to state created elsewhere. Every change it makes goes into those
  * shared holders, so the rest of the screen sees the same values.
  */
-internal class MainScreenKeypadLambda(
+internal class KeypadPanelContent(
     private val keypadInput: MutableState<String>,
     private val keypadError: MutableState<String?>,
     private val keypadCountdown: MutableState<Int>,

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new search text into the shared state so the log viewer recomposes.
  */
-internal class LogViewerSearchChange(private val searchQueryDelegate: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String): Unit {
-        searchQueryDelegate.value = it
+internal class LogViewerSearchChange(private val searchQuery: MutableState<String>) : (String) -> Unit {
+    override fun invoke(text: String) {
+        searchQuery.value = text
     }
 }

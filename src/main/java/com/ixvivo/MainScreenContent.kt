@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
  * MutableState fields are shared with the callbacks it builds, so writes there drive recomposition
  * here.
  */
-internal class MainScreenLambda(
+internal class MainScreenContent(
     private val showCompanyInfoDialog: MutableState<Boolean>,
     private val lastMachineIdTapAtMs: MutableState<Long>,
     private val machineIdTapCount: MutableState<Int>,
@@ -105,7 +105,7 @@ Column(
             // states.
             Header(
                 { showCompanyInfoDialog.value = true },
-                com.ixvivo.MachineIdTapAction(
+                MachineIdTapAction(
                     lastMachineIdTapAtMs,
                     machineIdTapCount,
                     debugUnlockPassword,
@@ -296,7 +296,7 @@ Column(
                 // Gated on syncComplete like the product dialog, so a pending payment set before
                 // sync finishes stays hidden until sync completes rather than being dropped.
                 paymentPendingProduct.value?.let { pendingProduct ->
-                    com.ixvivo.PaymentPendingScreen(
+                    PaymentPendingScreen(
                         product = pendingProduct,
                         onPaymentComplete = com.ixvivo.paymentPendingCallback(onProductBuyClicked, pendingProduct, paymentPendingProduct),
                         onCancel = com.ixvivo.paymentPendingDismiss(paymentPendingProduct)
@@ -365,12 +365,12 @@ Column(
                 // usePlatformDefaultWidth is false so the keypad content sets its own width
                 // instead of the platform dialog width.
                 Dialog(
-                    onDismissRequest = com.ixvivo.MainScreenCloseKeypadDialog(showKeypadDialog),
+                    onDismissRequest = MainScreenCloseKeypadDialog(showKeypadDialog),
                     properties = DialogProperties(
                         usePlatformDefaultWidth = false
                     ),
                 ) {
-                    com.ixvivo.KeypadDialogContent(
+                    KeypadDialogContent(
                         showKeypadDialog = showKeypadDialog,
                         keypadInput = keypadInput,
                         keypadError = keypadError,
@@ -403,8 +403,8 @@ Column(
                 // cleared there.
                 TakeProductScreen(
                     product = product,
-                    onTakeProduct = com.ixvivo.FinalizePaymentOnTakeAction(paymentViewModel),
-                    onDismiss = com.ixvivo.ForceProductTakenAction(paymentViewModel),
+                    onTakeProduct = FinalizePaymentOnTakeAction(paymentViewModel),
+                    onDismiss = ForceProductTakenAction(paymentViewModel),
                 )
             }
         }

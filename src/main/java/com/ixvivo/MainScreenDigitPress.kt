@@ -1,7 +1,7 @@
 package com.ixvivo
 
 import androidx.compose.runtime.MutableState
-import com.ixvivo.MainScreenKeypadLambda.Companion.onDigitPressed
+import com.ixvivo.KeypadPanelContent.Companion.onDigitPressed
 
 internal class MainScreenDigitPress(
     private val digit: String,

@@ -10,10 +10,15 @@ import com.ixvivo.config.AppConfig
 import com.ixvivo.data.db.ProductDatabase
 import com.ixvivo.domain.model.Product
 import dagger.hilt.android.HiltAndroidApp
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @HiltAndroidApp(Application::class)
 class VendingApplication : Hilt_VendingApplication() {
@@ -118,7 +123,7 @@ class VendingApplication : Hilt_VendingApplication() {
      */
     private fun restoreProductsFromUpgradeSnapshotIfNeeded() {
         try {
-            val snapshotFile = java.io.File(filesDir, "products_upgrade_snapshot.json")
+            val snapshotFile = File(filesDir, "products_upgrade_snapshot.json")
             if (!snapshotFile.exists()) return
 
             val currentCount = database.getProductCount()
@@ -130,7 +135,7 @@ class VendingApplication : Hilt_VendingApplication() {
             }
 
             val payload = snapshotFile.readText()
-            val root = org.json.JSONObject(payload)
+            val root = JSONObject(payload)
             val productsArr = root.optJSONArray("products")
             if (productsArr == null || productsArr.length() == 0) {
                 logStartup("Upgrade snapshot empty, skipping restore")
@@ -206,9 +211,9 @@ class VendingApplication : Hilt_VendingApplication() {
     private fun startPersistentLogcatCapture() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val logDir = java.io.File(filesDir, "logcat")
+                val logDir = File(filesDir, "logcat")
                 logDir.mkdirs()
-                val logFile = java.io.File(logDir, "logcat.txt")
+                val logFile = File(logDir, "logcat.txt")
 
                 // The -r 1024 -n 4 options rotate the file at 1024 KB and keep 4 old files, so the
                 // capture uses about 5 MB at most. This string and directCmd must stay in step.
@@ -476,11 +481,11 @@ class VendingApplication : Hilt_VendingApplication() {
     private fun logStartup(message: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val logDir = java.io.File(filesDir, "startup")
+                val logDir = File(filesDir, "startup")
                 logDir.mkdirs()
-                val logFile = java.io.File(logDir, "startup.log")
-                val timestamp = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.getDefault())
-                    .format(java.util.Date())
+                val logFile = File(logDir, "startup.log")
+                val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+                    .format(Date())
                 logFile.appendText("[$timestamp] $message\n")
             } catch (_: Exception) {}
         }
@@ -489,11 +494,11 @@ class VendingApplication : Hilt_VendingApplication() {
     private fun recordRestart() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val logDir = java.io.File(filesDir, "startup")
+                val logDir = File(filesDir, "startup")
                 logDir.mkdirs()
-                val restartFile = java.io.File(logDir, "restarts.log")
-                val timestamp = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.getDefault())
-                    .format(java.util.Date())
+                val restartFile = File(logDir, "restarts.log")
+                val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+                    .format(Date())
                 // Writes one line per process start, with the version from AppConfig.
                 restartFile.appendText("[$timestamp] app_start v${AppConfig.appVersion}\n")
             } catch (_: Exception) {}
