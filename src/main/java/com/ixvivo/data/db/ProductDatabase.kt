@@ -8,6 +8,7 @@ import android.util.Log
 import com.ixvivo.data.model.InventoryRecord
 import com.ixvivo.domain.model.Product
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -1143,7 +1144,7 @@ class ProductDatabase @Inject constructor(
                     put(COLUMN_NAME, record.productName)
                     put(COLUMN_DESCRIPTION, record.description)
                     // The price is stored as the sync path writes it ("$1.50"), whatever the locale.
-                    put(COLUMN_PRICE, "$" + String.format(java.util.Locale.US, "%.2f", record.price))
+                    put(COLUMN_PRICE, "$" + String.format(Locale.US, "%.2f", record.price))
                     // A null image URL is stored as an empty string, not NULL.
                     put(COLUMN_IMAGE_URL, record.productImageUrl ?: "")
                     put(COLUMN_CURRENT_QTY, record.currentQty)

@@ -10,6 +10,7 @@ import com.ixvivo.data.db.ProductDatabase
 import com.ixvivo.domain.model.Product
 import com.ixvivo.domain.service.ShippingCoordinator
 import com.ixvivo.hardware.drive.TcnDriveGateway
+import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Production implementation of [ShippingCoordinator]
@@ -160,29 +165,29 @@ class ShippingCoordinatorImpl @Inject constructor(
                 Log.d(TAG, "Updating server inventory for slot $slot with new quantity: $newQuantity")
                 
                 // Build JSON payload
-                val update = org.json.JSONObject().apply {
+                val update = JSONObject().apply {
                     put("machine_id", appSecrets.machineCode)
                     put("slot", slot)
                     put("cur_qty", newQuantity)
                 }
-                val updates = org.json.JSONArray().apply {
+                val updates = JSONArray().apply {
                     put(update)
                 }
-                val payload = org.json.JSONObject().apply {
+                val payload = JSONObject().apply {
                     put("updates", updates)
                 }
                 
                 // Create OkHttp client
-                val client = okhttp3.OkHttpClient.Builder()
-                    .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .writeTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+                val client = OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .build()
                 
                 val url = appSecrets.inventorySyncApiUrl
                 val apiKey = appSecrets.inventorySyncApiKey
                 
-                val request = okhttp3.Request.Builder()
+                val request = Request.Builder()
                     .url(url)
                     .addHeader("X-Workflow-Api-Key", apiKey)
                     .addHeader("Content-Type", "application/json")

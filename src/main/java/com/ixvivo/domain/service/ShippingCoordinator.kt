@@ -9,5 +9,5 @@ interface ShippingCoordinator {
     /**
      * Ship a product
      */
-    suspend fun shipProduct(product: com.ixvivo.domain.model.Product)
+    suspend fun shipProduct(product: Product)
 }
