@@ -301,7 +301,7 @@ object RawMdbMonitor {
         }
         // Raw listeners get the reader's reusable 256-byte buffer plus a count. They must copy the
         // bytes before returning, because the next read overwrites them.
-        rawListeners.forEach { it.invoke(bytes, length) }
+        rawListeners.forEach { it(bytes, length) }
         logInboundBytes(tag = "RawMdb", bytes = bytes, length = length, isSecondary = false)
         for (i in 0 until length) {
             // parseBuffer and the secondary parse buffer are touched only by their own reader
@@ -316,7 +316,7 @@ object RawMdbMonitor {
             secondaryBuffer.write(bytes, 0, length)
             secondaryLock.notifyAll()
         }
-        rawListeners.forEach { it.invoke(bytes, length) }
+        rawListeners.forEach { it(bytes, length) }
         logInboundBytes(tag = "RawMdb2", bytes = bytes, length = length, isSecondary = true)
         for (i in 0 until length) {
             parseBufferSecondary.add(bytes[i])

@@ -39,7 +39,7 @@ class YsResult {
     /**
      * 门机门状态
      */
-    interface DoorSatus {
+    interface DoorStatus {
         companion object {
             /**
              * Minus one means no door state was reported, distinct from closed at zero.
