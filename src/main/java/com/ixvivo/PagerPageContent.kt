@@ -59,7 +59,7 @@ class PagerPageContent (
                     state = state,
                     disabledReason = if (!comingSoonActive.value) globalSlotDisableReason.value else null,
                     showComingSoon = false,
-                    hideImages = (hideImages.value),
+                    hideImages = hideImages.value,
                     imageSize = imageDecodeSize.value,
                     hideText = hideText.value,
                     hideOutOfStockImage = hideOutOfStockOverlay.value,
